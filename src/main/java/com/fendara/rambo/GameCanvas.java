@@ -197,7 +197,7 @@ public final class GameCanvas extends GameBase {
         // spread 9 px either side of centre so they don't overlap.
         if (dialogText.length > visibleLines) {
             int arrowY = (screenHeight + dialogHeight >> 1) - borderTileH.getHeight() - 1;
-            int arrowX = screenWidth - arrowIcon.partWidth >> 1;
+            int arrowX = screenWidth - arrowIcon.frameWidth >> 1;
             int canScrollUp = scrollLine > 0 ? 1 : 0;
             int canScrollDown = scrollLine < dialogText.length - visibleLines ? 1 : 0;
             int arrowGap = 0;
@@ -206,11 +206,11 @@ public final class GameCanvas extends GameBase {
             }
             if (canScrollUp != 0) {
                 arrowIcon.selectPart(3);
-                arrowIcon.draw(graphics, arrowX - arrowGap, arrowY - arrowIcon.partHeight + 1);
+                arrowIcon.draw(graphics, arrowX - arrowGap, arrowY - arrowIcon.frameHeight + 1);
             }
             if (canScrollDown != 0) {
                 arrowIcon.selectPart(2);
-                arrowIcon.draw(graphics, arrowX + arrowGap, arrowY - arrowIcon.partHeight + 1);
+                arrowIcon.draw(graphics, arrowX + arrowGap, arrowY - arrowIcon.frameHeight + 1);
             }
             font.drawLines(graphics, dialogText, scrollLine, scrollLine + visibleLines, centerX, centerY, 3);
         } else {
@@ -610,7 +610,7 @@ public final class GameCanvas extends GameBase {
                         }
                         switch (MenuState.screen) {
                             case 2:
-                                if (pressedKeys == 64 && MenuState.parentScreen == 6) {
+                                if (pressedKeys == 64 && MenuState.previousScreen == 6) {
                                     menu.setScreen(6);
                                 } else if ((pressedKeys & 2096) != 0) {
                                     // The chosen list index is used directly as the language index
@@ -618,7 +618,7 @@ public final class GameCanvas extends GameBase {
                                     savedCheckpoint = menu.left;
                                     loadLevel(menu.left);
                                     saveGame();
-                                    if (MenuState.parentScreen == 6) {
+                                    if (MenuState.previousScreen == 6) {
                                         menu.setScreen(6);
                                     } else {
                                         menu.setScreen(3);
@@ -637,7 +637,7 @@ public final class GameCanvas extends GameBase {
                                         menu.dirty = false;
                                     }
                                     saveGame();
-                                    if (MenuState.parentScreen == 6) {
+                                    if (MenuState.previousScreen == 6) {
                                         menu.setScreen(6);
                                     } else {
                                         menu.setScreen(4);
@@ -993,26 +993,26 @@ public final class GameCanvas extends GameBase {
             Graphics graphics2 = graphics;
             if (leftIcon != -1) {
                 arrowIcon.selectPart(leftIcon);
-                arrowIcon.draw(graphics2, 1, screenHeight - 1 - arrowIcon.partHeight);
+                arrowIcon.draw(graphics2, 1, screenHeight - 1 - arrowIcon.frameHeight);
             }
             if (rightIcon != -1) {
                 arrowIcon.selectPart(rightIcon);
-                arrowIcon.draw(graphics2, screenWidth - 1 - arrowIcon.partWidth, screenHeight - 1 - arrowIcon.partHeight);
+                arrowIcon.draw(graphics2, screenWidth - 1 - arrowIcon.frameWidth, screenHeight - 1 - arrowIcon.frameHeight);
             }
         } catch (Exception exception) {
         }
     }
 
     public static void showMenuSound() {
-        canvas.configure(70, 1);
+        canvas.startTimer(70, 1);
     }
 
     public static void resetDisplay() {
-        canvas.reset();
+        canvas.stopTimer();
     }
 
     public static void resetInput() {
-        canvas.reset();
+        canvas.stopTimer();
     }
 
     /**

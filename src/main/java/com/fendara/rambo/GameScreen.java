@@ -1004,7 +1004,7 @@ public final class GameScreen {
 				} else if ((GameCanvas.keyState & 8) != 0) {
 					cursorY += moveSpeed;
 				}
-				if (GameCanvas.cheatActivated
+				if (GameCanvas.cheatUnlocked
 				 && (GameCanvas.pressedKeys & 0x40) != 0) {
 					GameCanvas.state = 6;
 				}

@@ -56,7 +56,7 @@ public class MenuState {
 		itemCount = 0;
 		GameCanvas.rightIcon = -1;
 		GameCanvas.leftIcon = -1;
-		GameCanvas.showL = false;
+		GameCanvas.dialogOpen = false;
 		System.gc();
 		String s;
 		switch (screen) {

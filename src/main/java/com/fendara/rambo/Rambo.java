@@ -11,7 +11,7 @@ public final class Rambo extends MIDlet {
 		if (game == null) {
 			game = new GameCanvas(this);
 		}
-		GameCanvas.playMenuSound();
+		GameCanvas.showMenuSound();
 	}
 
 	protected final void destroyApp(boolean flag) {

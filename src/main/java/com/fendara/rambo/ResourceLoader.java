@@ -116,7 +116,7 @@ public final class ResourceLoader
     /**
      * Returns null on any failure, including a missing entry, since the stream is then null.
      */
-    public static Image loadImage(int id, int resource)
+    public static Image loadResource(int id, int resource)
     {
         try
         {
@@ -181,7 +181,7 @@ public final class ResourceLoader
         }
     }
 
-    public static byte[] loadBytes(int id, int resource)
+    public static byte[] loadFile(int id, int resource)
     {
         try
         {
