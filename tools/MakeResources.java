@@ -37,7 +37,7 @@ public class MakeResources {
 
     /** Placeholder images: id, width, height, bright (sprites and icons) or dark (scenery). */
     static final int[][] IMAGES = {
-        {75, 10, 10, 1}, {77, 10, 10, 1}, {78, 4, 8, 1}, {79, 8, 4, 1},
+        {75, 10, 14, 1}, {77, 10, 10, 1}, {78, 4, 8, 1}, {79, 8, 4, 1},
         {80, 120, 80, 0}, {81, 120, 80, 0}, {82, 120, 80, 0}, {83, 120, 80, 0}, {84, 120, 80, 0}, {85, 120, 80, 0},
         {87, 160, 200, 0}, {90, 120, 56, 0}, {91, 120, 56, 0}, {92, 120, 56, 0}, {93, 16, 32, 1}, {94, 16, 32, 1},
         {129, 32, 6, 1}, {130, 7, 7, 1}, {131, 32, 24, 1}, {141, 13, 13, 1}, {142, 13, 13, 1},
@@ -86,7 +86,7 @@ public class MakeResources {
             animation(actor[1], new int[][] {{0, 0, w, h}}, same(actor[4], -w / 2, -h, 0, -h / 2, w, h));
         }
         // results rows, soft keys and scroll arrows, story speakers
-        animation(72, new int[][] {{0, 0, 10, 10}}, same(2, -14, -10, 0, 0, 0, 0));
+        animation(72, new int[][] {{0, 0, 10, 14}}, same(2, -14, -14, 0, 0, 0, 0));
         animation(76, new int[][] {{0, 0, 10, 10}, {0, 0, 10, 10}, {0, 0, 9, 5}, {0, 0, 9, 5}, {0, 0, 10, 10}, {0, 0, 10, 10}}, new int[0][]);
         animation(88, new int[][] {{0, 0, 16, 32}}, same(1, 0, 0, 0, 0, 0, 0));
         animation(89, new int[][] {{0, 0, 16, 32}}, same(1, 0, 0, 0, 0, 0, 0));
