@@ -154,7 +154,9 @@ final class Phone {
     void toMenus() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (i("GameCanvas", "state") != 2) {
-            assertTrue("the intro ends", System.currentTimeMillis() < end);
+            assertTrue("the intro ends: state " + i("GameCanvas", "state") + ", frame "
+                    + field(get("Rambo", "game"), "sequenceIndex") + ", timer running "
+                    + call("GameCanvas2", "isRunning", get("GameBase", "canvas")), System.currentTimeMillis() < end);
             press(FIVE);
         }
         waitFor("a menu", () -> menu() != null && i("MenuState", "screen") >= 2);
