@@ -8,26 +8,12 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The battle's rules (GameScreen and Actor), stepped tick by tick with the game's timer stopped. */
-public class BattleTest {
+public class BattleTest extends BenchTest {
 
     private static final int INTRO = 0, PLAYING = 1, STAGE_CLEAR = 3, BONUS = 6;
-
-    private static Phone phone;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.bench();
-    }
-
-    @AfterClass
-    public static void quit() {
-        phone.quit();
-    }
 
     /** A new battle of this level, in its first tick; the player at full strength. */
     private Object battle(int level) {

@@ -5,24 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** GameCanvas's rules: the save record, the key masks, the cheat code, the results bonus. */
-public class GameCanvasTest {
-
-    private static Phone phone;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.bench();
-    }
-
-    @AfterClass
-    public static void quit() {
-        phone.quit();
-    }
+public class GameCanvasTest extends BenchTest {
 
     private static final String[] SAVED = {"savedCheckpoint", "musicOn", "savedState", "savedLevel", "lives", "health",
         "score", "shield", "speed", "power"};

@@ -9,24 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** ResourceLoader's packs and strings, and BitmapFont's line breaking, on the game's own data. */
-public class ResourcesTest {
-
-    private static Phone phone;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.bench();
-    }
-
-    @AfterClass
-    public static void quit() {
-        phone.quit();
-    }
+public class ResourcesTest extends BenchTest {
 
     @After
     public void english() {
