@@ -5,7 +5,7 @@ import javax.microedition.media.MediaException;
 
 /**
  * Stand-in for MMAPI's VideoControl, which MicroEmulator 2.0.4 lacks: the members MediaTrack
- * calls. No player here hands one out, so MediaTrack's video branch never runs.
+ * calls. MediaTrack asks a player for one only for its video track, and the game plays no video.
  */
 public interface VideoControl extends Control
 {

@@ -2,9 +2,11 @@ package com.fendara.rambo;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.File;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,7 +33,7 @@ final class Phone {
     static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIVE = 53, ZERO = 48;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5;
 
-    /** What the phone was asked to open with platformRequest. */
+    /** The messages MicroEmulator showed; a platformRequest's URL is one of them. */
     static final List<String> requests = new ArrayList<>();
 
     static {
@@ -271,8 +273,8 @@ final class Phone {
     }
 
     void writeRecord(int... values) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         for (int v : values) {
             out.writeInt(v);
         }
