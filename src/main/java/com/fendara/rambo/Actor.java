@@ -283,15 +283,15 @@ public final class Actor {
                                     missile.offset += 60;
                                 }
                                 boolean ok = true;
-                                // For type 27, the missile is placed after each type 2 actor that
-                                // is present, so it is drawn above it. The last such actor gets
-                                // it.
+                                // For type 27, the missile is placed after the first type 2
+                                // actor that is present, so it is drawn above it.
                                 if (this.type == 27) {
                                     // missiles go after the type 2 actor so they are drawn over it
                                     for (Actor other = GameScreen.spriteHead.next; other != GameScreen.spriteHead; other = other.next) {
                                         if (other.type == 2) {
                                             other.insertAfter(missile);
                                             ok = false;
+                                            break;
                                         }
                                     }
                                 }

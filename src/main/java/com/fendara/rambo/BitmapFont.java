@@ -191,7 +191,10 @@ public final class BitmapFont
                 // the next line; a single glyph wider than n still sits alone on its own line.
                 if (index == -1)
                 {
-                    --index2;
+                    if (index2 - 1 > int1)
+                    {
+                        --index2;
+                    }
                     replace = new StringBuffer().append(replace).append(string.substring(int1, index2)).append('\n').toString();
                 }
                 else

@@ -21,13 +21,15 @@ public final class ClippedDrawer
         if(i < 0)
         {
             // Shifting the source left edge shrinks the width by the same amount, so the right
-            // edge stays put.
-            k -= i;
+            // edge stays put; unmirrored, the destination moves right by as much.
+            k += i;
+            n -= m == 0 ? i : 0;
             i = 0;
         }
         if(j < 0)
         {
-            l -= j;
+            l += j;
+            i1 -= j;
             j = 0;
         }
         if(i + k > image.getWidth())

@@ -32,6 +32,7 @@ public final class GameCanvas extends GameBase {
     public static int state, savedState = -1, savedLevel = 0;
     public static int lives, health = 100, score, totalA, doneA, totalB, doneB, shield, speed, power;
     private static Animation heartIcon;
+    private static boolean lifeGranted;
     private static int textOffset, linesPerPage, actionIndex;
     private static Image portrait = null;
     private static Animation optionIcon;
@@ -503,7 +504,8 @@ public final class GameCanvas extends GameBase {
                             case 2:
                             case 5:
                             case 8:
-                                if (lives < 4) {
+                                lifeGranted = lives < 4;
+                                if (lifeGranted) {
                                     lives++;
                                 }
                                 break;
@@ -939,7 +941,7 @@ public final class GameCanvas extends GameBase {
                             case 2:
                             case 5:
                             case 8:
-                                if (lives < 4) {
+                                if (lifeGranted) {
                                     extra += loadText(69);
                                 }
                                 break;
@@ -1039,7 +1041,7 @@ public final class GameCanvas extends GameBase {
             case 56: case 98: return 8;
             case 57: case 110: return 12;
             default:
-                if ((keyCode > 97 && keyCode < 122) || keyCode == 32) return 0;
+                if ((keyCode >= 97 && keyCode <= 122) || keyCode == 32) return 0;
                 try {
                     switch (canvas.getGameAction(keyCode)) {
                         case 1: return 1;

@@ -30,7 +30,10 @@ public final class MediaTrack implements Runnable, PlayerListener {
 					for (int i = 0; i < l; i++) {
 						MediaTrack mediaTrack = (MediaTrack) mediaList
 								.elementAt(i);
-						mediaTrack.stop();
+						try {
+							mediaTrack.stop();
+						} catch (Exception exception) {
+						}
 					}
 				}
 				mediaEnabled = flag;
@@ -148,6 +151,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
 			for (; mediaTrack4.state == 0; Thread.sleep(100L))
 				;
 			if (mediaTrack4.error != null) {
+				mediaList.setElementAt(null, mediaList.indexOf(mediaTrack4));
 				throw mediaTrack4.error;
 			}
 			return mediaList.indexOf(mediaTrack4);
@@ -223,13 +227,14 @@ public final class MediaTrack implements Runnable, PlayerListener {
 				}
 				if (event.equals("deviceUnavailable")) {
 					mediaTime = player.getMediaTime();
-					stop();
+					player.stop();
 					return;
 
 				}
 				if (event.equals("deviceAvailable")) {
 					if (state == 2) {
 						player.setLoopCount(loopCount);
+						seek(mediaTime);
 						player.start();
 					}
 					return;
@@ -345,6 +350,10 @@ public final class MediaTrack implements Runnable, PlayerListener {
 		} catch (Exception exception1) {
 			error = new Exception(new StringBuffer().append("Load error : ")
 					.append(exception1.getMessage()).toString());
+			if (player != null) {
+				player.close();
+				player = null;
+			}
 			state = -1;
 		}
 
@@ -352,7 +361,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
 
 	// Polls the player until it reaches the given state or the timeout passes.
 	private void waitForState(int state) throws Exception {
-		long timeout = System.currentTimeMillis() + 3000000L;
+		long timeout = System.currentTimeMillis() + 3000L;
 		while (getState() != state && System.currentTimeMillis() <= timeout) {
 			try {
 				Thread.sleep(1000L);

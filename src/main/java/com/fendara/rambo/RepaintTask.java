@@ -48,7 +48,7 @@ final class RepaintTask extends TimerTask {
 							GameCanvas2.selection, GameCanvas2.cursorX);
 					owner.serviceRepaints();
 				}
-				if (GameCanvas2.selection + GameCanvas2.cursorY > owner
+				if (GameCanvas2.selection + GameCanvas2.cursorY < owner
 						.getWidth()) {
 					owner
 							.repaint(

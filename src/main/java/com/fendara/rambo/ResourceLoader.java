@@ -30,7 +30,7 @@ public final class ResourceLoader
                 cache[resource] = new byte[i1];
                 datains.readByte();
                 datains.skipBytes(30);
-                datains.read(cache[resource]);
+                datains.readFully(cache[resource]);
                 datains.close();
             }
             if(mode == 0)
@@ -123,7 +123,8 @@ public final class ResourceLoader
             int length;
             ResourceLoader loader = new ResourceLoader(id, resource);
             byte abyte0[] = new byte[length = loader.stream.readInt()];
-            loader.stream.read(abyte0);
+            loader.stream.readFully(abyte0);
+            loader.stream.close();
             return Image.createImage(abyte0, 0, abyte0.length);
         }
         catch(Exception exception)
@@ -144,7 +145,9 @@ public final class ResourceLoader
             int k = 0;
             int j = 0;
             // The resource argument is not used here; strings always come from file 0.
-            String s = (new ResourceLoader(id, 0)).stream.readUTF();
+            ResourceLoader loader = new ResourceLoader(id, 0);
+            String s = loader.stream.readUTF();
+            loader.stream.close();
             if(s.indexOf("|") != -1)
             {
                 int l = 0;
@@ -188,7 +191,8 @@ public final class ResourceLoader
             int length;
             ResourceLoader loader = new ResourceLoader(id, resource);
             byte abyte0[] = new byte[length = loader.stream.readInt()];
-            loader.stream.read(abyte0);
+            loader.stream.readFully(abyte0);
+            loader.stream.close();
             return abyte0;
         }
         catch(Exception exception)

@@ -133,6 +133,20 @@ public class BattleTest extends BenchTest {
     }
 
     @Test
+    public void aType27BossFiringBesideTwoType2ActorsLinksItsMissileOnce() {
+        Object battle = battle(2);
+        phone.tick(40);
+        Object boss = counted().stream().filter(a -> (int) field(a, "type") == 27).findFirst().get();
+        Object second = phone.create("Actor", 2);
+        phone.call(phone.get("GameScreen", "spriteHead"), "insertAfter", second);
+        List<Object> before = phone.actors();
+        phone.call(boss, "setState", 1);
+        List<Object> after = phone.actors();
+        assertTrue("every actor still in the list", after.containsAll(before));
+        assertEquals("and one missile", before.size() + 1, after.size());
+    }
+
+    @Test
     public void itemsRefillHealthOrShield() {
         Object battle = battle(0);
         phone.set("GameCanvas", "health", 40);

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
-/** ResourceLoader's packs and strings, and BitmapFont's line breaking, on the game's own data. */
+/** ResourceLoader's packs and strings, BitmapFont's line breaking and ClippedDrawer, on the game's own data. */
 public class ResourcesTest extends BenchTest {
 
     @After
@@ -60,7 +62,7 @@ public class ResourcesTest extends BenchTest {
         return (int) phone.call(phone.get("GameCanvas", "font"), "measureWidth", text);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void wrapBreaksAtTheLastSpaceAndInsideLongWords() {
         assertArrayEquals(new String[] {"aaa bbb", "ccc"}, wrap("aaa bbb ccc", width("aaa bbb c")));
         assertArrayEquals(new String[] {"one", "two three"}, wrap("one\ntwo three", 500));
@@ -68,6 +70,9 @@ public class ResourcesTest extends BenchTest {
         assertEquals("abcdefghij", String.join("", pieces));
         assertEquals(2, pieces.length);
         Arrays.stream(pieces).forEach(p -> assertTrue(p, width(p) <= width("abcde")));
+        pieces = wrap("Wi", 1);
+        assertEquals("a glyph wider than the line sits alone on it", "W", pieces[0]);
+        assertEquals("Wi", String.join("", pieces));
     }
 
     @Test
@@ -75,5 +80,24 @@ public class ResourcesTest extends BenchTest {
         for (String mark : new String[] {":", "?", "!"}) {
             assertArrayEquals(new String[] {"aaa", "bbb " + mark}, wrap("aaa bbb " + mark, width("aaa bbb")));
         }
+    }
+
+    @Test
+    public void aRegionStartingLeftOfOrAboveTheImageIsCutAndItsPixelsStayInPlace() {
+        int[] source = new int[16];
+        for (int k = 0; k < 16; k++) {
+            source[k] = 0xFF000000 | k * 0x101010;
+        }
+        Image target = Image.createImage(6, 5);
+        phone.call("ClippedDrawer", "drawClipped", target.getGraphics(), Image.createRGBImage(source, 4, 4, false),
+            -2, -1, 4, 4, 0, 0, 0, 0);
+        int[] drawn = new int[30], expected = new int[30];
+        target.getRGB(drawn, 0, 6, 0, 0, 6, 5);
+        for (int k = 0; k < 30; k++) {
+            int x = k % 6, y = k / 6;
+            expected[k] = x < 2 || x > 3 || y < 1 || y > 3 ? 0xFFFFFF : source[(y - 1) * 4 + x - 2] & 0xFFFFFF;
+            drawn[k] &= 0xFFFFFF;
+        }
+        assertArrayEquals(expected, drawn);
     }
 }
