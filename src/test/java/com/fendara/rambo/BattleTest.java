@@ -134,7 +134,7 @@ public class BattleTest extends BenchTest {
 
     @Test
     public void aType27BossFiringBesideTwoType2ActorsLinksItsMissileOnce() {
-        Object battle = battle(2);
+        battle(2);
         phone.tick(40);
         Object boss = counted().stream().filter(a -> (int) field(a, "type") == 27).findFirst().get();
         Object second = phone.create("Actor", 2);
