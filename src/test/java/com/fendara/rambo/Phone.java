@@ -87,6 +87,25 @@ final class Phone {
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         waitFor("the game", () -> get("Rambo", "game") != null && get("GameBase", "canvas") != null);
+        waitFor("the first frame", () -> {
+            wakeTimer();
+            return i("GameCanvas", "previousState") != -1;
+        });
+    }
+
+    /**
+     * MicroEmulator runs the game's Timer as its own MIDletTimer, whose thread can miss the
+     * wake-up of a task scheduled just as the thread starts, and then waits for ever: the game
+     * stays before its first frame. A notify makes that thread look at its tasks again.
+     */
+    private void wakeTimer() {
+        Object timer = field(get("GameBase", "canvas"), "frameTimer");
+        if (timer != null) {
+            Object tasks = field(timer, "tasks");
+            synchronized (tasks) {
+                tasks.notify();
+            }
+        }
     }
 
     /** Quits the game and starts it again on the same record store. */
