@@ -9,20 +9,20 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameBase
 {
 
-    public GameBase(MIDlet midletbase)
+    public GameBase(MIDlet midlet)
     {
-		midlet = midletbase;
+        GameBase.midlet = midlet;
         canvas = new GameCanvas2(this);
         Display.getDisplay(midlet).setCurrent(canvas);
     }
 
-    public abstract void onKeyPressed(int i);
+    public abstract void onKeyPressed(int keyCode);
 
-    public abstract void onKeyReleased(int i);
+    public abstract void onKeyReleased(int keyCode);
 
     public abstract void onHide();
 
-    public abstract void onSizeChanged(int i, int j);
+    public abstract void onSizeChanged(int width, int height);
 
     public abstract void render(Graphics g);
 
@@ -35,7 +35,7 @@ public abstract class GameBase
      * Lazily reads 16 big-endian ints from the word resource after a 4-byte header; an index
      * outside 0..15 throws.
      */
-    public static int getWord(int i)
+    public static int getWord(int index)
     {
         if(wordTable == null)
         {
@@ -45,17 +45,17 @@ public abstract class GameBase
             {
                 datainputstream = new DataInputStream(ResourceLoader.openResource("/res/wrdat.res"));
                 datainputstream.skipBytes(4);
-                byte abyte0[] = new byte[4];
+                byte bytes[] = new byte[4];
                 for(int j = 0; j < wordTable.length; j++)
                 {
-                    for(int j1 = 0; j1 < 4; j1++)
+                    for(int k = 0; k < 4; k++)
                     {
-                        abyte0[j1] = datainputstream.readByte();
+                        bytes[k] = datainputstream.readByte();
                     }
 
                     // Bytes are masked to 0..255 before shifting so that sign extension does not
                     // corrupt the higher bytes.
-                    wordTable[j] = ((abyte0[0] & 0xff) << 24) + ((abyte0[1] & 0xff) << 16) + ((abyte0[2] & 0xff) << 8) + (abyte0[3] & 0xff);
+                    wordTable[j] = ((bytes[0] & 0xff) << 24) + ((bytes[1] & 0xff) << 16) + ((bytes[2] & 0xff) << 8) + (bytes[3] & 0xff);
                 }
 
             }
@@ -63,16 +63,10 @@ public abstract class GameBase
             {
                 // On any read failure the whole table is zeroed, including entries already read,
                 // so callers see 0 rather than partial data.
-                int k1 = 0;
-                do
+                for(int j = 0; j < wordTable.length; j++)
                 {
-                    if(k1 >= wordTable.length)
-                    {
-                        break;
-                    }
-                    wordTable[k1] = 0;
-                    k1++;
-                } while(true);
+                    wordTable[j] = 0;
+                }
             }
             finally
             {
@@ -85,7 +79,7 @@ public abstract class GameBase
             }
         }
         // wordTable stays non-null after a failure, so the load is never retried.
-        return wordTable[i];
+        return wordTable[index];
     }
 
     private static int wordTable[] = null;

@@ -1005,15 +1005,11 @@ public final class GameCanvas extends GameBase {
         }
     }
 
-    public static void showMenuSound() {
+    public static void startTimer() {
         canvas.startTimer(70, 1);
     }
 
-    public static void resetDisplay() {
-        canvas.stopTimer();
-    }
-
-    public static void resetInput() {
+    public static void stopTimer() {
         canvas.stopTimer();
     }
 

@@ -19,7 +19,7 @@ public final class GameCanvas2 extends FullCanvas
                 "pqrs\u00df7", "tuv\u00f9\u00fb\u00fa\u00fc8", "wxyz9"};
     }
 
-    public GameCanvas2(GameBase gamebase1)
+    public GameCanvas2(GameBase game)
     {
         visible = false;
         firstPaint = true;
@@ -32,7 +32,7 @@ public final class GameCanvas2 extends FullCanvas
             backGraphics = backBuffer.getGraphics();
         }
         
-        gamebase = gamebase1;
+        gamebase = game;
     }
 
     
@@ -52,48 +52,46 @@ public final class GameCanvas2 extends FullCanvas
             return;
         }
         gamebase.render(backGraphics);
-        DirectUtils.getDirectGraphics(graphics).drawImage(backBuffer, 0, 0, 0x14 | 0, 0);
+        DirectUtils.getDirectGraphics(graphics).drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
+        // Key handling swallows all exceptions so an error in the game cannot propagate into the
+        // event thread.
         try
         {
-            gamebase.onKeyPressed(i);
-            // Key handling swallows all exceptions so an error in the game cannot propagate into
-            // the event thread.
-            getGameAction(i);
+            gamebase.onKeyPressed(keyCode);
         }
         catch (Exception exception)
         {
         }
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         try
         {
-            gamebase.onKeyReleased(i);
-            getGameAction(i);
+            gamebase.onKeyReleased(keyCode);
         }
         catch (Exception exception)
         {
         }
     }
 
-    protected final void pointerPressed(int i, int j)
+    protected final void pointerPressed(int x, int y)
     {
     }
 
-    protected final void pointerReleased(int i, int j)
+    protected final void pointerReleased(int x, int y)
     {
     }
 
-    protected final void pointerDragged(int i, int j)
+    protected final void pointerDragged(int x, int y)
     {
     }
 
@@ -120,30 +118,30 @@ public final class GameCanvas2 extends FullCanvas
         }
     }
 
-    protected final void sizeChanged(int i, int j)
+    protected final void sizeChanged(int width, int height)
     {
-        gamebase.onSizeChanged(i, j);
+        gamebase.onSizeChanged(width, height);
     }
 
     public final void setFullScreenMode(boolean flag)
     {
         super.setFullScreenMode(flag);
-        int reties = 0;
+        int retries = 0;
         do
         {
             try
             {
-                reties++;
+                retries++;
                 Thread.sleep(50L);
             }
             catch (Exception exception)
             {
                 return;
             }
-        } while (GameBase.getWord(0) != 0 && GameBase.getWord(0) == getHeight() && reties <= 5);
+        } while (GameBase.getWord(0) != 0 && GameBase.getWord(0) == getHeight() && retries <= 5);
     }
 
-    public final void startTimer(int i, int j)
+    public final void startTimer(int delay, int step)
     {
         // Restarting cancels the previous timer first, so only one repaint task runs at a time.
         if (frameTask != null)
@@ -176,13 +174,11 @@ public final class GameCanvas2 extends FullCanvas
         started = false;
         secondTimer = null;
         frameTimer = null;
-        secondTimer = null;
     }
 
     public final int getHeight()
     {
         return super.getHeight();
-        
     }
 
 
@@ -199,10 +195,10 @@ public final class GameCanvas2 extends FullCanvas
     private Image backBuffer;
     private Graphics backGraphics;
     private boolean firstPaint;
-    public static int cursorX = 0;
-    public static int cursorY = 0;
-    public static int selection = 0;
-    public static int counter = 0;
+    public static int videoHeight = 0;
+    public static int videoWidth = 0;
+    public static int videoX = 0;
+    public static int videoY = 0;
     /**
      * Reports visibility, which also acts as the running flag for the repaint task.
      */

@@ -323,16 +323,16 @@ public final class MediaTrack implements Runnable, PlayerListener {
 
 				}
 				if (videoDisplayed) {
-					GameCanvas2.selection = 0;
-					GameCanvas2.counter = 0;
-					GameCanvas2.cursorY = videoWidth;
-					GameCanvas2.cursorX = videoHeight;
+					GameCanvas2.videoX = 0;
+					GameCanvas2.videoY = 0;
+					GameCanvas2.videoWidth = videoWidth;
+					GameCanvas2.videoHeight = videoHeight;
 
 				} else {
-					GameCanvas2.selection = 0;
-					GameCanvas2.counter = 0;
-					GameCanvas2.cursorY = 0;
-					GameCanvas2.cursorX = 0;
+					GameCanvas2.videoX = 0;
+					GameCanvas2.videoY = 0;
+					GameCanvas2.videoWidth = 0;
+					GameCanvas2.videoHeight = 0;
 				}
 				GameBase.canvas.repaint();
 				GameBase.canvas.serviceRepaints();

@@ -11,13 +11,13 @@ public final class Rambo extends MIDlet {
 		if (game == null) {
 			game = new GameCanvas(this);
 		}
-		GameCanvas.showMenuSound();
+		GameCanvas.startTimer();
 	}
 
 	protected final void destroyApp(boolean flag) {
 
 		if (flag) {
-			GameCanvas.resetInput();
+			GameCanvas.stopTimer();
 			game = null;
 		}
 	}
@@ -25,7 +25,7 @@ public final class Rambo extends MIDlet {
 	protected final void pauseApp() {
 
 		if (game != null) {
-			GameCanvas.resetDisplay();
+			GameCanvas.stopTimer();
 		}
 	}
 

@@ -26,38 +26,38 @@ final class RepaintTask extends TimerTask {
 
 		GameCanvas2.getGame(owner).update();
 		if (!GameCanvas2.isPaused(owner)) {
-			if (GameCanvas2.cursorX > 0 && GameCanvas2.cursorY > 0) {
-				if (GameCanvas2.counter > 0) {
-					owner.repaint(0, 0, owner.getWidth(), GameCanvas2.counter);
+			if (GameCanvas2.videoHeight > 0 && GameCanvas2.videoWidth > 0) {
+				if (GameCanvas2.videoY > 0) {
+					owner.repaint(0, 0, owner.getWidth(), GameCanvas2.videoY);
 					owner.serviceRepaints();
 				}
-				if (GameCanvas2.counter + GameCanvas2.cursorX < owner
+				if (GameCanvas2.videoY + GameCanvas2.videoHeight < owner
 						.getHeight()) {
 					owner
 							.repaint(
 									0,
-									GameCanvas2.counter + GameCanvas2.cursorX,
+									GameCanvas2.videoY + GameCanvas2.videoHeight,
 									owner.getWidth(),
 									owner.getHeight()
-											- (GameCanvas2.counter + GameCanvas2.cursorX));
+											- (GameCanvas2.videoY + GameCanvas2.videoHeight));
 
 					owner.serviceRepaints();
 				}
-				if (GameCanvas2.selection > 0) {
-					owner.repaint(0, GameCanvas2.counter,
-							GameCanvas2.selection, GameCanvas2.cursorX);
+				if (GameCanvas2.videoX > 0) {
+					owner.repaint(0, GameCanvas2.videoY,
+							GameCanvas2.videoX, GameCanvas2.videoHeight);
 					owner.serviceRepaints();
 				}
-				if (GameCanvas2.selection + GameCanvas2.cursorY < owner
+				if (GameCanvas2.videoX + GameCanvas2.videoWidth < owner
 						.getWidth()) {
 					owner
 							.repaint(
-									GameCanvas2.selection + GameCanvas2.cursorY,
-									GameCanvas2.counter,
+									GameCanvas2.videoX + GameCanvas2.videoWidth,
+									GameCanvas2.videoY,
 									owner.getWidth()
-											- (GameCanvas2.selection + GameCanvas2.cursorY),
+											- (GameCanvas2.videoX + GameCanvas2.videoWidth),
 
-									GameCanvas2.cursorX);
+									GameCanvas2.videoHeight);
 
 					owner.serviceRepaints();
 				}

@@ -72,7 +72,7 @@ final class Phone {
     /** A phone whose game timer is stopped, so that a test runs the game's update() itself. */
     static Phone bench() throws Exception {
         Phone phone = start();
-        phone.call("GameCanvas", "resetDisplay");
+        phone.call("GameCanvas", "stopTimer");
         Thread.sleep(300);
         phone.set("GameCanvas", "state", 0);
         phone.tick(1);
