@@ -84,9 +84,8 @@ public final class Actor {
     }
 
     /**
-     * Tests whether the sprite box lies entirely inside the screen, not merely whether it touches
-     * it. An actor with no animation always counts as inside. With flag 1 (mirrored) the box
-     * extends left from the anchor, so left and right swap roles.
+     * Tests whether the sprite box touches the screen at all. An actor with no animation always
+     * counts as touching it. With flag 1 (mirrored) the box extends left from the anchor.
      */
     private boolean overlapsView() {
         if (this.animation == null) {
@@ -95,15 +94,15 @@ public final class Actor {
         int left;
         int right;
         if ((this.flags & 1) != 0) {
-            left = (this.posX >> 8) - this.animation.cropX - GameCanvas.battle.scrollX;
-            right = left - this.animation.offsetX - 1;
+            right = (this.posX >> 8) - this.animation.boxX - GameCanvas.battle.scrollX;
+            left = right - this.animation.boxWidth - 1;
         } else {
-            right = (this.posX >> 8) + this.animation.cropX - GameCanvas.battle.scrollX;
-            left = right + this.animation.offsetX - 1;
+            left = (this.posX >> 8) + this.animation.boxX - GameCanvas.battle.scrollX;
+            right = left + this.animation.boxWidth - 1;
         }
-        int top = (this.posY >> 8) + this.animation.cropY - GameCanvas.battle.scrollY;
-        int bottom = top + this.animation.offsetY - 1;
-        return (left >= 0) && (right <= GameScreen.screenWidth - 1) && (bottom >= 0) && (top <= GameScreen.screenHeight - 1);
+        int top = (this.posY >> 8) + this.animation.boxY - GameCanvas.battle.scrollY;
+        int bottom = top + this.animation.boxHeight - 1;
+        return (right >= 0) && (left <= GameScreen.screenWidth - 1) && (bottom >= 0) && (top <= GameScreen.screenHeight - 1);
     }
 
     /**
@@ -197,7 +196,7 @@ public final class Actor {
                                 break;
                             case 1: {
                                 Actor missile;
-                                (missile = new Actor(13)).setPosition((this.posX >> 8) + this.animation.cropWidth, (this.posY >> 8) + this.animation.cropHeight);
+                                (missile = new Actor(13)).setPosition((this.posX >> 8) + this.animation.anchorX, (this.posY >> 8) + this.animation.anchorY);
                                 missile.setState(-1);
                                 missile.owner = this;
                                 missile.velocityX = this.velocityX;
@@ -272,7 +271,7 @@ public final class Actor {
                                 return;
                             case 1: {
                                 Actor missile;
-                                (missile = new Actor(13)).setPosition((this.posX >> 8) + this.animation.cropWidth, (this.posY >> 8) + this.animation.cropHeight);
+                                (missile = new Actor(13)).setPosition((this.posX >> 8) + this.animation.anchorX, (this.posY >> 8) + this.animation.anchorY);
                                 missile.setState(-1);
                                 missile.owner = this;
                                 missile.velocityX = this.velocityX;
@@ -615,7 +614,7 @@ public final class Actor {
                         this.animation.setSequence(3);
                         Actor bomb;
                         (bomb = new Actor(12)).setState(-1);
-                        bomb.setPosition((this.posX >> 8) + this.animation.cropWidth, (this.posY >> 8) + this.animation.cropHeight);
+                        bomb.setPosition((this.posX >> 8) + this.animation.anchorX, (this.posY >> 8) + this.animation.anchorY);
                         this.insertAfter(bomb);
                         return;
                     }
@@ -1410,7 +1409,7 @@ public final class Actor {
                                 if (this.animation.sequenceFrame == 4) {
                                     Actor grenade;
                                     (grenade = new Actor(14)).setState(-1);
-                                    grenade.setPosition((this.posX >> 8) + this.animation.cropWidth, (this.posY >> 8) + this.animation.cropHeight);
+                                    grenade.setPosition((this.posX >> 8) + this.animation.anchorX, (this.posY >> 8) + this.animation.anchorY);
                                     this.insertAfter(grenade);
                                 }
                                 break;
@@ -1531,29 +1530,28 @@ public final class Actor {
                                         int minX;
                                         int maxX;
                                         if ((this.flags & 1) != 0) {
-                                            // Per the getter names, Right is added for the minimum
-                                            // and Left for the maximum in the unmirrored case;
-                                            // when mirrored both are negated and shifted by 1. The
-                                            // boxes are inclusive on both ends.
-                                            minX = (x >> 8) - this.animation.getLeftX() + 1;
-                                            maxX = (x >> 8) - this.animation.getRightX() + 1;
+                                            // Mirrored, the hit box is negated and shifted by 1, so
+                                            // its right edge gives the minimum. The boxes are
+                                            // inclusive on both ends.
+                                            minX = (x >> 8) - this.animation.getHitRight() + 1;
+                                            maxX = (x >> 8) - this.animation.getHitLeft() + 1;
                                         } else {
-                                            minX = (x >> 8) + this.animation.getRightX();
-                                            maxX = (x >> 8) + this.animation.getLeftX();
+                                            minX = (x >> 8) + this.animation.getHitLeft();
+                                            maxX = (x >> 8) + this.animation.getHitRight();
                                         }
-                                        int minY = (y >> 8) + this.animation.getBottomY();
-                                        int maxY = (y >> 8) + this.animation.getTopY();
+                                        int minY = (y >> 8) + this.animation.getHitTop();
+                                        int maxY = (y >> 8) + this.animation.getHitBottom();
                                         int otherMinX;
                                         int otherMaxX;
                                         if ((other.flags & 1) != 0) {
-                                            otherMinX = (other.posX >> 8) - other.animation.getLeftX() + 1;
-                                            otherMaxX = (other.posX >> 8) - other.animation.getRightX() + 1;
+                                            otherMinX = (other.posX >> 8) - other.animation.getHitRight() + 1;
+                                            otherMaxX = (other.posX >> 8) - other.animation.getHitLeft() + 1;
                                         } else {
-                                            otherMinX = (other.posX >> 8) + other.animation.getRightX();
-                                            otherMaxX = (other.posX >> 8) + other.animation.getLeftX();
+                                            otherMinX = (other.posX >> 8) + other.animation.getHitLeft();
+                                            otherMaxX = (other.posX >> 8) + other.animation.getHitRight();
                                         }
-                                        int otherMinY = (other.posY >> 8) + other.animation.getBottomY();
-                                        int otherMaxY = (other.posY >> 8) + other.animation.getTopY();
+                                        int otherMinY = (other.posY >> 8) + other.animation.getHitTop();
+                                        int otherMaxY = (other.posY >> 8) + other.animation.getHitBottom();
                                         overlap = minX <= otherMaxX && maxX >= otherMinX && minY <= otherMaxY && maxY >= otherMinY;
                                     } else {
                                         overlap = false;
@@ -1585,8 +1583,8 @@ public final class Actor {
                             // Bombs step through sequences 0 to 3 as they fall. At the last one
                             // the bomb waits until it has fully left the view, then is removed,
                             // reporting action 25.
-                            if (this.animation.currentFrame != 3) {
-                                this.animation.setSequence(this.animation.currentFrame + 1);
+                            if (this.animation.currentSequence != 3) {
+                                this.animation.setSequence(this.animation.currentSequence + 1);
                                 this.setState(0);
                             } else if (!this.overlapsView()) {
                                 GameCanvas.battle.onAction(25);
@@ -1646,8 +1644,8 @@ public final class Actor {
                             if (GameCanvas.battle.checkHit(this)) {
                                 this.setState(3);
                             } else if (this.timer-- == 0) {
-                                if (this.animation.currentFrame != 3) {
-                                    this.animation.setSequence(this.animation.currentFrame + 1);
+                                if (this.animation.currentSequence != 3) {
+                                    this.animation.setSequence(this.animation.currentSequence + 1);
                                     this.setState(0);
                                 } else {
                                     GameCanvas.battle.onAction(25);
@@ -1658,8 +1656,8 @@ public final class Actor {
                             break;
                         }
                         if (this.timer-- == 0) {
-                            if (this.animation.currentFrame != 0) {
-                                this.animation.setSequence(this.animation.currentFrame - 1);
+                            if (this.animation.currentSequence != 0) {
+                                this.animation.setSequence(this.animation.currentSequence - 1);
                                 this.setState(0);
                             } else {
                                 GameCanvas.battle.onAction(25);
@@ -1899,10 +1897,10 @@ public final class Actor {
                 break;
             }
             case 26: {
-                // The part tracks the boss's crop anchor every frame. Its own velocity is never
+                // The part tracks the boss's anchor every frame. Its own velocity is never
                 // set.
-                this.posX = this.owner.posX + (this.owner.animation.cropWidth << 8);
-                this.posY = this.owner.posY + (this.owner.animation.cropHeight << 8);
+                this.posX = this.owner.posX + (this.owner.animation.anchorX << 8);
+                this.posY = this.owner.posY + (this.owner.animation.anchorY << 8);
                 if (GameCanvas.battle.checkHit(this)) {
                     this.takeDamage(1);
                 }
@@ -1950,15 +1948,15 @@ public final class Actor {
         // frame already moves the actor this frame.
         this.posX += this.velocityX;
         this.posY += this.velocityY;
-        // The attached actor is pinned so its crop anchor lines up with this actor's crop anchor,
+        // The attached actor is pinned so its anchor lines up with this actor's anchor,
         // mirrored when flag 1 is set. Both actors must have an animation.
         if (this.attached != null) {
             if ((this.flags & 1) == 0) {
-                this.attached.posX = this.posX + (this.animation.cropWidth << 8) - (this.attached.animation.cropWidth << 8);
+                this.attached.posX = this.posX + (this.animation.anchorX << 8) - (this.attached.animation.anchorX << 8);
             } else {
-                this.attached.posX = this.posX - (this.animation.cropWidth << 8) + (this.attached.animation.cropWidth << 8);
+                this.attached.posX = this.posX - (this.animation.anchorX << 8) + (this.attached.animation.anchorX << 8);
             }
-            this.attached.posY = this.posY + (this.animation.cropHeight << 8) - (this.attached.animation.cropHeight << 8);
+            this.attached.posY = this.posY + (this.animation.anchorY << 8) - (this.attached.animation.anchorY << 8);
         }
         // Only the anchor point is tested here, so flag 256 is set as soon as the position lies
         // inside the view, even while most of the sprite is still outside.
@@ -1975,7 +1973,7 @@ public final class Actor {
     }
 
     public final void render(Graphics graphics) {
-        // Flag 8 hides the actor, and so does any sprite not wholly inside the view.
+        // Flag 8 hides the actor, and so does any sprite wholly outside the view.
         if ((this.flags & 8) == 0 && this.overlapsView()) {
             if (this.animation != null) {
                 // Transform value 2 mirrors the sprite horizontally for actors with flag 1.
@@ -2009,7 +2007,7 @@ public final class Actor {
 
     private void shoot() {
         Actor shot;
-        (shot = new Actor(9)).setPosition(this.posX >> 8, (this.posY >> 8) - (this.animation.frameDelay >> 1));
+        (shot = new Actor(9)).setPosition(this.posX >> 8, (this.posY >> 8) - (this.animation.sequenceHeight >> 1));
         shot.flags |= this.flags & 1;
         int sequence;
         switch (this.type) {
@@ -2044,9 +2042,9 @@ public final class Actor {
         int y = this.posY >> 8;
         if (this.type == 1) {
             // The child's Y is nudged by half the frame delay, up for type 1 and down for type 13.
-            y -= this.animation.frameDelay >> 1;
+            y -= this.animation.sequenceHeight >> 1;
         } else if (this.type == 13) {
-            y += this.animation.frameDelay >> 1;
+            y += this.animation.sequenceHeight >> 1;
         }
         child.setPosition(this.posX >> 8, y);
         child.flags |= this.flags & 1;

@@ -19,45 +19,45 @@ public final class Animation {
 
 	public int frameHeight;
 
-	public int offsetX;
+	public int boxWidth;
 
-	public int offsetY;
+	public int boxHeight;
 
 	private int partCount;
 
-	private int partX;
+	private int hitLeft;
 
-	private int partY;
+	private int hitTop;
 
-	private int partWidth;
+	private int hitRight;
 
-	private int partHeight;
+	private int hitBottom;
 
 	private int partIndex;
 
-	public int currentFrame = -1;
+	public int currentSequence = -1;
 
 	public int sequenceFrame = -1;
 
-	public int sequenceLength;
+	public int sequenceWidth;
 
-	public int frameDelay;
+	public int sequenceHeight;
 
 	public int frameTotal;
 
-	private int speed;
+	private int loopPause;
 
-	private int repeat;
+	private int frameTicks;
 
 	private int sequenceOffset;
 
-	public int cropX;
+	public int boxX;
 
-	public int cropY;
+	public int boxY;
 
-	public int cropWidth;
+	public int anchorX;
 
-	public int cropHeight;
+	public int anchorY;
 
 	private int frameIndex;
 
@@ -77,7 +77,7 @@ public final class Animation {
 
 	public int mirror;
 
-	Animation(int i, int j) {
+	Animation(int imageId, int dataId) {
 
 		delayTicks = 0;
 		tickCount = 0;
@@ -86,8 +86,8 @@ public final class Animation {
 		visibleDefault = true;
 		visible = true;
 		pingPong = false;
-		sheet = GameCanvas.loadImage(i);
-		data = readData(j);
+		sheet = GameCanvas.loadImage(imageId);
+		data = readData(dataId);
 
 	}
 
@@ -105,11 +105,11 @@ public final class Animation {
 
 	}
 
-	public static int[] readData(int streamIndex) {
+	public static int[] readData(int dataId) {
 		try {
 			int[] data;
 			DataInputStream dataInputStream = GameCanvas
-					.openGroupStream(streamIndex);
+					.openGroupStream(dataId);
 			int length = dataInputStream.readShort();
 			data = new int[length];
 			for (int i = 0; i < data.length; i++) {
@@ -139,26 +139,26 @@ public final class Animation {
 	}
 
 	final void setSequence(int index) {
-		if (currentFrame == index) {
+		if (currentSequence == index) {
 			return;
 		}
 		if (index < data[4]) {
 			int i = data[data[5] + index];
-			currentFrame = index;
+			currentSequence = index;
 			sequenceFrame = 0;
 			i++;
 			i++;
-			sequenceLength = data[i++];
-			frameDelay = data[i++];
+			sequenceWidth = data[i++];
+			sequenceHeight = data[i++];
 			frameTotal = data[i++];
 			int j = data[i++];
-			speed = j >> 8;
-			repeat = j & 0xff;
+			loopPause = j >> 8;
+			frameTicks = j & 0xff;
 			sequenceOffset = i;
 			setFrame(0);
 
-			tickCount = delayTicks = repeat;
-			reverseCountdown = loopCountdown = speed;
+			tickCount = delayTicks = frameTicks;
+			reverseCountdown = loopCountdown = loopPause;
 			visibleDefault = true;
 		}
 	}
@@ -168,10 +168,10 @@ public final class Animation {
 
 		sequenceFrame = index;
 
-		cropX = data[sequenceOffset + i + 0];
-		cropY = data[sequenceOffset + i + 1];
-		cropWidth = data[sequenceOffset + i + 2];
-		cropHeight = data[sequenceOffset + i + 3];
+		boxX = data[sequenceOffset + i + 0];
+		boxY = data[sequenceOffset + i + 1];
+		anchorX = data[sequenceOffset + i + 2];
+		anchorY = data[sequenceOffset + i + 3];
 
 		frameIndex = data[sequenceOffset + i + 4];
 
@@ -180,37 +180,37 @@ public final class Animation {
 		j++;
 
 		// Parse animation frame metadata
-		offsetX = data[j++];
+		boxWidth = data[j++];
 
-		offsetY = data[j++];
+		boxHeight = data[j++];
 
 		partCount = data[j++];
 
-		partX = data[j++];
+		hitLeft = data[j++];
 
-		partY = data[j++];
+		hitTop = data[j++];
 
-		partWidth = data[j++];
+		hitRight = data[j++];
 
-		partHeight = data[j++];
+		hitBottom = data[j++];
 
 		partIndex = j;
 	}
 
-	public final int getRightX() {
-		return cropX + partX;
+	public final int getHitLeft() {
+		return boxX + hitLeft;
 	}
 
-	public final int getBottomY() {
-		return cropY + partY;
+	public final int getHitTop() {
+		return boxY + hitTop;
 	}
 
-	public final int getLeftX() {
-		return cropX + partWidth;
+	public final int getHitRight() {
+		return boxX + hitRight;
 	}
 
-	public final int getTopY() {
-		return cropY + partHeight;
+	public final int getHitBottom() {
+		return boxY + hitBottom;
 	}
 
 	final void drawParts(Graphics graphics, int x, int y) {

@@ -767,7 +767,7 @@ public final class GameCanvas extends GameBase {
                 case 5:
                     if (optionIcon != null) {
                         boolean advanced = optionIcon.advance();
-                        if (optionIcon.currentFrame == 1) {
+                        if (optionIcon.currentSequence == 1) {
                             if (advanced) {
                                 optionIcon.setSequence(0);
                             }

@@ -305,17 +305,17 @@ public final class GameScreen {
 		int hitLeft, hitRight;
 		// bit 1 of the flags mirrors the sprite horizontally
 		if ((enemy.flags & 1) != 0) {
-			hitLeft = (enemy.posX >> 8) - enemy.animation.getLeftX() + 1;
-			hitRight = (enemy.posX >> 8) - enemy.animation.getRightX() + 1;
+			hitLeft = (enemy.posX >> 8) - enemy.animation.getHitRight() + 1;
+			hitRight = (enemy.posX >> 8) - enemy.animation.getHitLeft() + 1;
 		} else {
-			hitLeft = (enemy.posX >> 8) + enemy.animation.getRightX();
-			hitRight = (enemy.posX >> 8) + enemy.animation.getLeftX();
+			hitLeft = (enemy.posX >> 8) + enemy.animation.getHitLeft();
+			hitRight = (enemy.posX >> 8) + enemy.animation.getHitRight();
 		}
-		int hitBottom = (enemy.posY >> 8) + enemy.animation.getBottomY();
-		int hitTop = (enemy.posY >> 8) + enemy.animation.getTopY();
-		// The vertical test assumes getBottomY() is not greater than getTopY() for the enemy's
+		int hitTop = (enemy.posY >> 8) + enemy.animation.getHitTop();
+		int hitBottom = (enemy.posY >> 8) + enemy.animation.getHitBottom();
+		// The vertical test assumes getHitTop() is not greater than getHitBottom() for the enemy's
 		// animation.
-		if (px <= hitRight && px >= hitLeft && py <= hitTop && py >= hitBottom) {
+		if (px <= hitRight && px >= hitLeft && py <= hitBottom && py >= hitTop) {
 			effectsVisible = false;
 			if (pendingHit) { pendingHit = false; return true; }
 			return false;
@@ -372,9 +372,9 @@ public final class GameScreen {
 		}
 		scorePanel.setSequence(0);
 		scorePanel.drawParts(g, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		int livesX = GameCanvas.screenWidth + scorePanel.cropWidth;
-		int livesY = GameCanvas.screenHeight + scorePanel.cropHeight;
-		int yOff = scorePanel.frameDelay;
+		int livesX = GameCanvas.screenWidth + scorePanel.anchorX;
+		int livesY = GameCanvas.screenHeight + scorePanel.anchorY;
+		int yOff = scorePanel.sequenceHeight;
 		int count = 0;
 		boolean showCount = false;
 		if (bonusReady) {
@@ -411,10 +411,10 @@ public final class GameScreen {
 			showCount = true;
 		}
 		scorePanel.drawParts(g, 0, 0);
-		// The shift applies to the sum: (frameDelay + padLeft) / 2.
-		int textY = scorePanel.frameDelay + GameCanvas.smallFont.padLeft >> 1;
+		// The shift applies to the sum: (sequenceHeight + padLeft) / 2.
+		int textY = scorePanel.sequenceHeight + GameCanvas.smallFont.padLeft >> 1;
 		if (showCount) {
-			GameCanvas.smallFont.drawText(g, "X" + count, scorePanel.sequenceLength, textY);
+			GameCanvas.smallFont.drawText(g, "X" + count, scorePanel.sequenceWidth, textY);
 		}
 		String scoreStr;
 		// Pads the score to five digits: 42 becomes "00042". Scores of 10000 or more are shown
@@ -808,7 +808,7 @@ public final class GameScreen {
 							case 2:
 								enemy.offset += GameCanvas.screenWidth >> 1;
 								enemy.setPosition(
-									scrollX + GameCanvas.screenWidth + enemy.animation.sequenceLength
+									scrollX + GameCanvas.screenWidth + enemy.animation.sequenceWidth
 									  + patternTable[currentWave][sequenceIndex + 5],
 									GameCanvas.screenHeight - patternTable[currentWave][sequenceIndex + 3]);
 								break;
@@ -826,7 +826,7 @@ public final class GameScreen {
 							default:
 								enemy.offset += GameCanvas.screenWidth >> 1;
 								enemy.setPosition(
-									scrollX - enemy.animation.sequenceLength
+									scrollX - enemy.animation.sequenceWidth
 									  - patternTable[currentWave][sequenceIndex + 5],
 									GameCanvas.screenHeight - patternTable[currentWave][sequenceIndex + 3]);
 								break;
@@ -1120,8 +1120,7 @@ public final class GameScreen {
 					}
 					break;
 			}
-			// Compared with the current frame, but the value is applied as the sequence.
-			if (weaponCount != weaponPanel.currentFrame) {
+			if (weaponCount != weaponPanel.currentSequence) {
 				weaponPanel.setSequence(weaponCount);
 			}
 			if (state == STATE_PLAYING || state == STATE_BONUS) {

@@ -64,7 +64,7 @@ public class BattleJobsTest extends JobTest {
         Object animation = field(actor, "animation");
         for (int tries = 0; tries < 60; tries++) {
             int x = ((int) field(actor, "posX") >> 8) - (int) field(battle, "scrollX");
-            int y = ((int) field(actor, "posY") >> 8) - (int) field(battle, "scrollY") - (int) field(animation, "offsetY") / 2;
+            int y = ((int) field(actor, "posY") >> 8) - (int) field(battle, "scrollY") - (int) field(animation, "boxHeight") / 2;
             int dx = x - (int) field(battle, "cursorX"), dy = y - (int) field(battle, "cursorY");
             if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3) {
                 return;

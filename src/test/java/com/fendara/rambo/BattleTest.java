@@ -44,7 +44,7 @@ public class BattleTest extends BenchTest {
         setField(actor, "offset", field(battle, "cursorX"));
         int x = (int) field(battle, "scrollX") + (int) field(battle, "cursorX");
         int y = (int) field(battle, "scrollY") + (int) field(battle, "cursorY");
-        phone.call(actor, "setPosition", x, y + (int) field(field(actor, "animation"), "offsetY") / 2);
+        phone.call(actor, "setPosition", x, y + (int) field(field(actor, "animation"), "boxHeight") / 2);
         return actor;
     }
 
