@@ -930,7 +930,7 @@ public final class Actor {
                     case 17:
                     case 20:
                     case 27:
-                        GameCanvas.doneB++;
+                        GameCanvas.vehiclesDestroyed++;
                         break;
                     case 5:
                     case 6:
@@ -940,7 +940,7 @@ public final class Actor {
                     case 23:
                     case 24:
                     case 25:
-                        GameCanvas.doneA++;
+                        GameCanvas.soldiersDestroyed++;
                         break;
                 }
                 // The score is capped at five digits, 99999.

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends GameBase {
 
-    public static Rambo midlet2;
+    public static Rambo midlet;
     public static int screenWidth, screenHeight, keyState, pressedKeys;
     private static int lastKey;
     private static boolean paused = false;
@@ -27,17 +27,17 @@ public final class GameCanvas extends GameBase {
     public static GameScreen battle;
     public static BitmapFont font, smallFont;
     private static int startState = 1;
-    public static int level = 0, option = 2;
+    public static int level = 0, menuScreen = 2;
     private static int previousState = -1;
     public static int state, savedState = -1, savedLevel = 0;
-    public static int lives, health = 100, score, totalA, doneA, totalB, doneB, shield, speed, power;
-    private static Animation heartIcon;
+    public static int lives, health = 100, score, soldierTotal, soldiersDestroyed, vehicleTotal, vehiclesDestroyed, shield, gas, power;
+    private static Animation statsIcon;
     private static boolean lifeGranted;
     private static int textOffset, linesPerPage, actionIndex;
     private static Image portrait = null;
-    private static Animation optionIcon;
+    private static Animation speaker;
     private static int lastImageId = -1, lastSpriteId = -1;
-    private static String[] dialogLines;
+    private static String[] storyLines;
     // Each story entry is six ints: text id, portrait image id, two sprite resource ids,
     // next state and its argument (-1 continues with the following entry).
     private static final int[][] script = new int[][] {
@@ -72,19 +72,19 @@ public final class GameCanvas extends GameBase {
     public static boolean cheatUnlocked;
     private static Random random;
     private static int resourceGroup = 0;
-    public static int savedCheckpoint = -1;
+    public static int language = -1;
     private static Animation arrowIcon;
     public static int leftIcon = -1, rightIcon = -1;
 
     public static void resetProgress() {
         state = 5;
         level = 0;
-        doneB = totalB = 0;
-        doneA = totalA = 0;
+        vehiclesDestroyed = vehicleTotal = 0;
+        soldiersDestroyed = soldierTotal = 0;
         lives = 4;
         health = 100;
         shield = 4;
-        speed = 0;
+        gas = 0;
         score = 0;
         power = 0;
     }
@@ -118,10 +118,10 @@ public final class GameCanvas extends GameBase {
             lastSpriteId = script[level][index + 2];
             // A sprite id of -1 removes the side icon, which gives the text the full screen width.
             if (lastSpriteId == -1) {
-                optionIcon = null;
+                speaker = null;
             } else {
-                optionIcon = new Animation(lastSpriteId, script[level][index + 3]);
-                optionIcon.setSequence(0);
+                speaker = new Animation(lastSpriteId, script[level][index + 3]);
+                speaker.setSequence(0);
             }
         }
         if (script[level][index + 1] != -1 && script[level][index + 1] != lastImageId) {
@@ -139,10 +139,10 @@ public final class GameCanvas extends GameBase {
         // Wrapping width is the screen width less a 2 px margin and 18 px. For a 176 px screen
         // with a 40 px icon this is 176 - 20 - 42 = 114.
         int width = screenWidth - 2 - 18;
-        if (optionIcon != null) {
-            width -= optionIcon.frameWidth + 2;
+        if (speaker != null) {
+            width -= speaker.frameWidth + 2;
         }
-        dialogLines = font.wrap(text, width);
+        storyLines = font.wrap(text, width);
         textOffset = 0;
         int top = 2;
         if (portrait != null) {
@@ -260,7 +260,7 @@ public final class GameCanvas extends GameBase {
             RecordStore recordStore = RecordStore.openRecordStore("game", false);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(savedCheckpoint);
+            dataOutputStream.writeInt(language);
             dataOutputStream.writeInt(musicOn ? 1 : 0);
             dataOutputStream.writeInt(savedState);
             dataOutputStream.writeInt(savedLevel);
@@ -268,7 +268,7 @@ public final class GameCanvas extends GameBase {
             dataOutputStream.writeInt(health);
             dataOutputStream.writeInt(score);
             dataOutputStream.writeInt(shield);
-            dataOutputStream.writeInt(speed);
+            dataOutputStream.writeInt(gas);
             dataOutputStream.writeInt(power);
             dataOutputStream.flush();
             byte[] saveBytes = byteArrayOutputStream.toByteArray();
@@ -290,7 +290,7 @@ public final class GameCanvas extends GameBase {
                 byte[] saveBytes = recordStore.getRecord(1);
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(saveBytes);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                savedCheckpoint = dataInputStream.readInt();
+                language = dataInputStream.readInt();
                 musicOn = dataInputStream.readInt() == 1;
                 savedState = dataInputStream.readInt();
                 savedLevel = dataInputStream.readInt();
@@ -298,7 +298,7 @@ public final class GameCanvas extends GameBase {
                 health = dataInputStream.readInt();
                 score = dataInputStream.readInt();
                 shield = dataInputStream.readInt();
-                speed = dataInputStream.readInt();
+                gas = dataInputStream.readInt();
                 power = dataInputStream.readInt();
                 // A restored game gets at least 2 lives and full health, whatever was saved.
                 if (lives < 2) {
@@ -312,13 +312,13 @@ public final class GameCanvas extends GameBase {
         return true;
     }
 
-    public static void playSound(int id) {
+    public static void loadMusic(int id) {
         // The new handle overwrites soundHandle without releasing the previous track. Callers stop
         // the old one first, as the menu teardown in update() does.
         soundHandle = MediaTrack.createMidiTrack(ResourceLoader.loadFile(id, resourceGroup));
     }
 
-    public static void stopSound() {
+    public static void releaseMusic() {
         if (soundHandle != -1) {
             MediaTrack.releaseTrack(soundHandle);
         }
@@ -341,7 +341,7 @@ public final class GameCanvas extends GameBase {
     }
 
     /**
-     * The startup order matters. The fonts must exist before loadLevel() wraps pauseText, and the
+     * The startup order matters. The fonts must exist before setLanguage() wraps pauseText, and the
      * save record must be ensured before load and save. The immediate saveGame() writes the record
      * in the current format.
      */
@@ -349,7 +349,7 @@ public final class GameCanvas extends GameBase {
         super(midlet);
         canvas.setFullScreenMode(true);
         ResourceLoader.enableCache(0);
-        midlet2 = midlet;
+        GameCanvas.midlet = midlet;
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         previousState = -1;
@@ -357,11 +357,11 @@ public final class GameCanvas extends GameBase {
         resourceGroup = 0;
         font = new BitmapFont(73, 70);
         smallFont = new BitmapFont(74, 71);
-        heartIcon = new Animation(75, 72);
+        statsIcon = new Animation(75, 72);
         ensureSaveRecord();
         loadGame();
         saveGame();
-        loadLevel(savedCheckpoint);
+        setLanguage(language);
         cheatUnlocked = false;
         cheatProgress = 0;
         if (startState == 1) {
@@ -394,7 +394,7 @@ public final class GameCanvas extends GameBase {
                         menu.image = null;
                         menu.items = null;
                         MediaTrack.stopTrack(soundHandle);
-                        stopSound();
+                        releaseMusic();
                     }
                     menu = null;
                     ResourceLoader.evictCache(3);
@@ -412,12 +412,12 @@ public final class GameCanvas extends GameBase {
                     }
                     break;
                 case 5:
-                    for (int i = 0; i < dialogLines.length; i++) {
-                        dialogLines[i] = null;
+                    for (int i = 0; i < storyLines.length; i++) {
+                        storyLines[i] = null;
                     }
-                    dialogLines = null;
+                    storyLines = null;
                     portrait = null;
-                    optionIcon = null;
+                    speaker = null;
                     lastSpriteId = -1;
                     lastImageId = -1;
                     ResourceLoader.evictCache(4);
@@ -458,12 +458,12 @@ public final class GameCanvas extends GameBase {
                     for (int i = 0; i < 8; i++) {
                         menu.items[i] = new TextItem(menu);
                     }
-                    playSound(86);
+                    loadMusic(86);
                     menu.dirty = false;
                     menu.image = ResourceLoader.loadResource(87, resourceGroup);
                     // The WAP-LINK JAD property controls the extra menu entry. If it is absent
                     // there is no entry. The value "NO" shows the entry but unlinked.
-                    String wapLink = midlet2.getAppProperty("WAP-LINK");
+                    String wapLink = midlet.getAppProperty("WAP-LINK");
                     if (wapLink == null) {
                         menu.showExtra = false;
                     } else {
@@ -474,7 +474,7 @@ public final class GameCanvas extends GameBase {
                             menu.wapLinked = false;
                         }
                     }
-                    menu.setScreen(option);
+                    menu.setScreen(menuScreen);
                     break;
                 // State 3 is an alias for 4 with no break. Setting previousState as well stops the
                 // next update() from treating this as another screen change.
@@ -497,9 +497,9 @@ public final class GameCanvas extends GameBase {
                     break;
                 case 6:
                     // A completed level grants an extra life on levels 2, 5 and 8, capped at 4,
-                    // and otherwise sets speed to 3. render() case 6 uses level - 1 to show the
+                    // and otherwise sets gas to 3. render() case 6 uses level - 1 to show the
                     // matching message because level is incremented below.
-                    if (doneA == totalA && doneB == totalB) {
+                    if (soldiersDestroyed == soldierTotal && vehiclesDestroyed == vehicleTotal) {
                         switch (level) {
                             case 2:
                             case 5:
@@ -510,7 +510,7 @@ public final class GameCanvas extends GameBase {
                                 }
                                 break;
                             default:
-                                speed = 3;
+                                gas = 3;
                                 break;
                         }
                     }
@@ -563,10 +563,10 @@ public final class GameCanvas extends GameBase {
                         state = startState;
                     }
                     if (state == 2) {
-                        if (savedCheckpoint == -1) {
-                            option = 2;
+                        if (language == -1) {
+                            menuScreen = 2;
                         } else {
-                            option = 3;
+                            menuScreen = 3;
                         }
                     }
                     break;
@@ -616,9 +616,9 @@ public final class GameCanvas extends GameBase {
                                     menu.setScreen(6);
                                 } else if ((pressedKeys & 2096) != 0) {
                                     // The chosen list index is used directly as the language index
-                                    // and persisted as savedCheckpoint.
-                                    savedCheckpoint = menu.left;
-                                    loadLevel(menu.left);
+                                    // and persisted as language.
+                                    language = menu.left;
+                                    setLanguage(menu.left);
                                     saveGame();
                                     if (MenuState.previousScreen == 6) {
                                         menu.setScreen(6);
@@ -750,10 +750,10 @@ public final class GameCanvas extends GameBase {
                                 if (leftIcon == 0 && (pressedKeys & 32) != 0) {
                                     MediaTrack.stopTrack(soundHandle);
                                     try {
-                                        midlet2.platformRequest("http://" + midlet2.getAppProperty("WAP-LINK"));
+                                        midlet.platformRequest("http://" + midlet.getAppProperty("WAP-LINK"));
                                     } catch (Exception exception) {
                                     }
-                                    midlet2.quit();
+                                    midlet.quit();
                                 }
                                 break;
                         }
@@ -765,11 +765,11 @@ public final class GameCanvas extends GameBase {
                     }
                     break;
                 case 5:
-                    if (optionIcon != null) {
-                        boolean advanced = optionIcon.advance();
-                        if (optionIcon.currentSequence == 1) {
+                    if (speaker != null) {
+                        boolean advanced = speaker.advance();
+                        if (speaker.currentSequence == 1) {
                             if (advanced) {
-                                optionIcon.setSequence(0);
+                                speaker.setSequence(0);
                             }
                         }
                     }
@@ -777,9 +777,9 @@ public final class GameCanvas extends GameBase {
                         // Confirm on the last page runs the entry's action. A next state of 4
                         // starts that level. Any other state clears the resume point and passes
                         // the argument as the menu screen.
-                        if (dialogLines.length <= linesPerPage || textOffset + linesPerPage >= dialogLines.length) {
+                        if (storyLines.length <= linesPerPage || textOffset + linesPerPage >= storyLines.length) {
                             MediaTrack.stopTrack(soundHandle);
-                            stopSound();
+                            releaseMusic();
                             int nextAction = script[level][actionIndex + 4];
                             if (nextAction != -1) {
                                 state = nextAction;
@@ -788,7 +788,7 @@ public final class GameCanvas extends GameBase {
                                 } else {
                                     savedState = -1;
                                     saveGame();
-                                    option = script[level][actionIndex + 5];
+                                    menuScreen = script[level][actionIndex + 5];
                                 }
                             } else {
                                 // Entries are six ints wide. The last entry of each row must have
@@ -806,18 +806,18 @@ public final class GameCanvas extends GameBase {
                         state = 5;
                     } else if ((pressedKeys & 64) != 0) {
                         state = 2;
-                        option = 4;
+                        menuScreen = 4;
                     }
                     break;
                 case 7:
                     if ((pressedKeys & 32) != 0) {
                         state = 2;
-                        option = 4;
+                        menuScreen = 4;
                     }
                     break;
                 case 8:
                     MediaTrack.stopTrack(soundHandle);
-                    midlet2.quit();
+                    midlet.quit();
                     break;
             }
             // Only the key this tick consumed is cleared, so a press that arrived during update()
@@ -910,30 +910,30 @@ public final class GameCanvas extends GameBase {
                             graphics.drawImage(borderTileH, i, textTop, 6);
                         }
                         textTop += borderTileH.getHeight() >> 1;
-                    } else if (linesPerPage > dialogLines.length) {
-                        textTop = screenHeight - dialogLines.length * font.lineHeight >> 1;
+                    } else if (linesPerPage > storyLines.length) {
+                        textTop = screenHeight - storyLines.length * font.lineHeight >> 1;
                     }
-                    if (optionIcon != null) {
-                        font.drawLines(graphics, dialogLines, textOffset, textOffset + linesPerPage, optionIcon.frameWidth + 4, textTop, 20);
+                    if (speaker != null) {
+                        font.drawLines(graphics, storyLines, textOffset, textOffset + linesPerPage, speaker.frameWidth + 4, textTop, 20);
                         if (portrait == null) {
-                            textTop = screenHeight - optionIcon.frameHeight >> 1;
+                            textTop = screenHeight - speaker.frameHeight >> 1;
                         } else {
                             textTop += 2;
                         }
-                        optionIcon.advance();
-                        optionIcon.drawParts(graphics, 2, textTop);
+                        speaker.advance();
+                        speaker.drawParts(graphics, 2, textTop);
                     } else {
-                        font.drawLines(graphics, dialogLines, textOffset, textOffset + linesPerPage, screenWidth >> 1, textTop, 17);
+                        font.drawLines(graphics, storyLines, textOffset, textOffset + linesPerPage, screenWidth >> 1, textTop, 17);
                     }
                     break;
                 case 6:
                     String extra = "";
                     String scoreText = loadText(66) + " " + score;
                     String[] stats = new String[] {
-                        " " + doneA + " / " + totalA,
-                        " " + doneB + " / " + totalB
+                        " " + soldiersDestroyed + " / " + soldierTotal,
+                        " " + vehiclesDestroyed + " / " + vehicleTotal
                     };
-                    if (doneA == totalA && doneB == totalB) {
+                    if (soldiersDestroyed == soldierTotal && vehiclesDestroyed == vehicleTotal) {
                         extra = loadText(67) + "\n";
                         // Uses level - 1 because update() has already advanced level for this
                         // screen.
@@ -956,8 +956,8 @@ public final class GameCanvas extends GameBase {
                     }
                     String[] messageLines = font.wrap(extra, screenWidth);
                     int headerHeight = font.padRight + (borderTileH.getHeight() >> 1);
-                    heartIcon.setSequence(0);
-                    int statsHeight = (borderTileH.getHeight() + heartIcon.frameHeight) << 1;
+                    statsIcon.setSequence(0);
+                    int statsHeight = (borderTileH.getHeight() + statsIcon.frameHeight) << 1;
                     int totalHeight = headerHeight + statsHeight + messageLines.length * font.lineHeight;
                     int startY = screenHeight - totalHeight >> 1;
                     int statsY = startY + headerHeight;
@@ -971,9 +971,9 @@ public final class GameCanvas extends GameBase {
                     int statsX = screenWidth >> 1;
                     int rowY = statsY + borderTileH.getHeight();
                     for (int i = 0; i < stats.length; i++) {
-                        heartIcon.setSequence(i);
-                        rowY += heartIcon.frameHeight;
-                        heartIcon.drawParts(graphics, statsX, rowY);
+                        statsIcon.setSequence(i);
+                        rowY += statsIcon.frameHeight;
+                        statsIcon.drawParts(graphics, statsX, rowY);
                         font.drawText(graphics, stats[i], statsX, rowY - font.padRight);
                     }
                     for (int i = 0; i < screenWidth; i += borderTileH.getWidth()) {
@@ -1118,11 +1118,11 @@ public final class GameCanvas extends GameBase {
      * -1 means nothing was chosen and maps to the first language. pauseText is rewrapped because
      * it is language-dependent.
      */
-    static void loadLevel(int level) {
-        if (level == -1) {
-            level = 0;
+    static void setLanguage(int index) {
+        if (index == -1) {
+            index = 0;
         }
-        ResourceLoader.setLanguage(level);
+        ResourceLoader.setLanguage(index);
         pauseText = font.wrap(loadText(24), screenWidth);
     }
 }

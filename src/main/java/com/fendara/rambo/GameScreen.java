@@ -401,9 +401,9 @@ public final class GameScreen {
 		if (bonusReady) {
 			scorePanel.setSequence(3);
 			scorePanel.setFrame(frameCounter & 1);
-		} else if (GameCanvas.speed > 0) {
+		} else if (GameCanvas.gas > 0) {
 			scorePanel.setSequence(2);
-			count = GameCanvas.speed;
+			count = GameCanvas.gas;
 			showCount = true;
 		} else {
 			scorePanel.setSequence(1);
@@ -485,7 +485,7 @@ public final class GameScreen {
 	 */
 	public final void release() {
 		GameCanvas.pauseSound();
-		GameCanvas.stopSound();
+		GameCanvas.releaseMusic();
 		Actor actor1 = spriteHead;
 		Actor actor2 = spriteHead;
 		spriteHead = null;
@@ -675,11 +675,11 @@ public final class GameScreen {
 			elem.setState(-1);
 			elem = elem.prev;
 		}
-		GameCanvas.doneB = 0;
-		GameCanvas.totalB = 0;
-		GameCanvas.doneA = 0;
-		GameCanvas.totalA = 0;
-		GameCanvas.playSound(128);
+		GameCanvas.vehiclesDestroyed = 0;
+		GameCanvas.vehicleTotal = 0;
+		GameCanvas.soldiersDestroyed = 0;
+		GameCanvas.soldierTotal = 0;
+		GameCanvas.loadMusic(128);
 		GameCanvas.startLoop(true);
 		System.gc();
 	}
@@ -736,7 +736,7 @@ public final class GameScreen {
 					case 80: {
 						GameCanvas.leftIcon = -1;
 						GameCanvas.state = 2;
-						GameCanvas.option = 4;
+						GameCanvas.menuScreen = 4;
 						break;
 					}
 					case 81: {
@@ -844,7 +844,7 @@ public final class GameScreen {
 							case 20:
 							case 27:
 								++activeEnemies;
-								++GameCanvas.totalB;
+								++GameCanvas.vehicleTotal;
 								enemy.flags |= 0x200;
 								break;
 							case 5:
@@ -856,7 +856,7 @@ public final class GameScreen {
 							case 24:
 							case 25:
 								++activeEnemies;
-								++GameCanvas.totalA;
+								++GameCanvas.soldierTotal;
 								enemy.flags |= 0x200;
 								break;
 						}
@@ -954,7 +954,7 @@ public final class GameScreen {
 					// tick.
 					if (stateTimer-- == 0) {
 						GameCanvas.state = 2;
-						GameCanvas.option = 4;
+						GameCanvas.menuScreen = 4;
 					}
 					break;
 				case STATE_BONUS:
@@ -1024,17 +1024,17 @@ public final class GameScreen {
 				}
 			}
 			// Exact match on 1024 means the special key alone. The bonus takes priority, then
-			// speed charges, then shield charges.
+			// gas charges, then shield charges.
 			if ((state == STATE_INTRO || state == STATE_PLAYING) && GameCanvas.pressedKeys == 1024) {
 				if (bonusReady) {
 					setState(STATE_BONUS);
-				} else if (GameCanvas.speed > 0) {
+				} else if (GameCanvas.gas > 0) {
 					Actor gas = spawnSprite(18, true);
 					gas.offset = scrollY + cursorY;
 					gas.setState(-1);
 					gas.setPosition(scrollX + (GameCanvas.screenWidth >> 1),
 						scrollY + (GameCanvas.screenHeight >> 2));
-					GameCanvas.speed--;
+					GameCanvas.gas--;
 				} else if (GameCanvas.shield > 0) {
 					Actor bomb = spawnSprite(14, true);
 					bomb.variant = 1;

@@ -62,7 +62,7 @@ public class MenuState {
 		switch (screen) {
 		case 2:
 			int activeTab = 0;
-			if ((activeTab = GameCanvas.savedCheckpoint) == -1) {
+			if ((activeTab = GameCanvas.language) == -1) {
 				activeTab = 0;
 			}
 			setLayout(activeTab, 5);

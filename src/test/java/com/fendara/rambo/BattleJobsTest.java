@@ -33,7 +33,7 @@ public class BattleJobsTest extends JobTest {
         Object soldier = standingSoldier(battle);
         aimAt(battle, soldier);
         phone.press(FIVE);
-        phone.waitFor("a hit that scores", () -> phone.i("GameCanvas", "score") >= 10 && phone.i("GameCanvas", "doneA") >= 1);
+        phone.waitFor("a hit that scores", () -> phone.i("GameCanvas", "score") >= 10 && phone.i("GameCanvas", "soldiersDestroyed") >= 1);
         phone.press(FIVE);
         phone.waitFor("enemy fire costs health", () -> phone.i("GameCanvas", "health") < 100);
         phone.waitFor("the sight back", () -> battleState() <= 1);

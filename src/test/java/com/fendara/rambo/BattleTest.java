@@ -20,7 +20,7 @@ public class BattleTest extends BenchTest {
         phone.set("GameCanvas", "state", 0);
         phone.tick(1);
         Object[][] player = {{"level", level}, {"lives", 4}, {"health", 100}, {"score", 0}, {"power", 0},
-            {"shield", 4}, {"speed", 0}, {"state", 4}};
+            {"shield", 4}, {"gas", 0}, {"state", 4}};
         for (Object[] value : player) {
             phone.set("GameCanvas", (String) value[0], value[1]);
         }
@@ -95,7 +95,7 @@ public class BattleTest extends BenchTest {
         phone.call(counted, "takeDamage", 5);
         assertEquals(99999, get("score"));
         assertEquals(200, get("power"));
-        assertEquals(1, get("doneB"));
+        assertEquals(1, get("vehiclesDestroyed"));
         assertEquals(0, (int) field(battle, "activeEnemies"));
     }
 
@@ -114,8 +114,8 @@ public class BattleTest extends BenchTest {
         phone.call(counted().get(0), "takeDamage", 1);
         phone.tick(10);
         assertEquals(2, (int) field(battle, "waveStep"));
-        assertEquals(1, get("doneA"));
-        assertEquals(2, get("totalA"));
+        assertEquals(1, get("soldiersDestroyed"));
+        assertEquals(2, get("soldierTotal"));
     }
 
     @Test
@@ -166,10 +166,10 @@ public class BattleTest extends BenchTest {
     public void zeroFiresTheBonusAttackElseGasElseAShieldBomb() {
         Object battle = battle(0);
         phone.call(battle, "setState", INTRO);
-        phone.set("GameCanvas", "speed", 1);
+        phone.set("GameCanvas", "gas", 1);
         phone.set("GameCanvas", "shield", 2);
         pressZero();
-        assertEquals(0, get("speed"));
+        assertEquals(0, get("gas"));
         assertEquals(2, get("shield"));
         pressZero();
         assertEquals(1, get("shield"));

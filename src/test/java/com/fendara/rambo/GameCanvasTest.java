@@ -10,8 +10,8 @@ import org.junit.Test;
 /** GameCanvas's rules: the save record, the key masks, the cheat code, the results bonus. */
 public class GameCanvasTest extends BenchTest {
 
-    private static final String[] SAVED = {"savedCheckpoint", "musicOn", "savedState", "savedLevel", "lives", "health",
-        "score", "shield", "speed", "power"};
+    private static final String[] SAVED = {"language", "musicOn", "savedState", "savedLevel", "lives", "health",
+        "score", "shield", "gas", "power"};
 
     @Test
     public void theSaveRecordKeepsItsFieldOrderAndALoadGivesTwoLivesAndFullHealth() throws Exception {
@@ -63,11 +63,11 @@ public class GameCanvasTest extends BenchTest {
     private void results(int level, boolean perfect, int lives) {
         phone.set("GameCanvas", "level", level);
         phone.set("GameCanvas", "lives", lives);
-        phone.set("GameCanvas", "speed", 0);
-        phone.set("GameCanvas", "totalA", 4);
-        phone.set("GameCanvas", "doneA", perfect ? 4 : 3);
-        phone.set("GameCanvas", "totalB", 0);
-        phone.set("GameCanvas", "doneB", 0);
+        phone.set("GameCanvas", "gas", 0);
+        phone.set("GameCanvas", "soldierTotal", 4);
+        phone.set("GameCanvas", "soldiersDestroyed", perfect ? 4 : 3);
+        phone.set("GameCanvas", "vehicleTotal", 0);
+        phone.set("GameCanvas", "vehiclesDestroyed", 0);
         phone.set("GameCanvas", "previousState", -1);
         phone.set("GameCanvas", "state", 6);
         phone.tick(1);
@@ -77,17 +77,17 @@ public class GameCanvasTest extends BenchTest {
     public void aPerfectLevelGivesALifeAfterLevels3_6_9AndGasAfterTheOthers() throws Exception {
         results(2, true, 3);
         assertEquals(4, phone.i("GameCanvas", "lives"));
-        assertEquals(0, phone.i("GameCanvas", "speed"));
+        assertEquals(0, phone.i("GameCanvas", "gas"));
         assertEquals(3, phone.i("GameCanvas", "level"));
         assertEquals(3, phone.record()[3]);
         results(5, true, 4);
         assertEquals("at most 4 lives", 4, phone.i("GameCanvas", "lives"));
         results(0, true, 3);
-        assertEquals(3, phone.i("GameCanvas", "speed"));
+        assertEquals(3, phone.i("GameCanvas", "gas"));
         assertEquals(3, phone.i("GameCanvas", "lives"));
         results(8, false, 3);
         assertEquals(3, phone.i("GameCanvas", "lives"));
-        assertEquals(0, phone.i("GameCanvas", "speed"));
+        assertEquals(0, phone.i("GameCanvas", "gas"));
         assertEquals("the last level keeps the resume point", 1, phone.i("GameCanvas", "savedLevel"));
     }
 }

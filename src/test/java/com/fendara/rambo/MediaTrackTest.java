@@ -12,9 +12,9 @@ public class MediaTrackTest extends BenchTest {
 
     /** The menu music, loaded and playing as the game plays it. */
     private Object music() {
-        phone.call("GameCanvas", "stopSound");
+        phone.call("GameCanvas", "releaseMusic");
         phone.set("GameCanvas", "resourceGroup", 3);
-        phone.call("GameCanvas", "playSound", 86);
+        phone.call("GameCanvas", "loadMusic", 86);
         phone.call("GameCanvas", "startLoop", true);
         phone.waitFor("the music", phone::playing);
         return phone.track();
@@ -45,7 +45,7 @@ public class MediaTrackTest extends BenchTest {
     @Test
     public void theMusicSwitchesOffAfterItsTrackWasReleased() {
         music();
-        phone.call("GameCanvas", "stopSound");
+        phone.call("GameCanvas", "releaseMusic");
         phone.call("GameCanvas", "setMusic", false);
         boolean enabled = (boolean) phone.get("MediaTrack", "mediaEnabled");
         phone.call("GameCanvas", "setMusic", true);

@@ -74,8 +74,8 @@ public class PlayJobsTest extends JobTest {
         phone.press(RIGHT_SOFT);
         phone.waitFor("the results", () -> state() == 6);
         assertEquals(1, phone.i("GameCanvas", "level"));
-        assertTrue("soldiers out of all", phone.i("GameCanvas", "totalA") > phone.i("GameCanvas", "doneA"));
-        assertEquals("no bonus for an imperfect level", 0, phone.i("GameCanvas", "speed"));
+        assertTrue("soldiers out of all", phone.i("GameCanvas", "soldierTotal") > phone.i("GameCanvas", "soldiersDestroyed"));
+        assertEquals("no bonus for an imperfect level", 0, phone.i("GameCanvas", "gas"));
         int[] saved = phone.record();
         assertEquals(5, saved[2]);
         assertEquals(1, saved[3]);
@@ -97,7 +97,7 @@ public class PlayJobsTest extends JobTest {
         phone.waitFor("a shield bomb", () -> phone.i("GameCanvas", "shield") == 3);
         phone.press(RIGHT_SOFT);
         phone.waitFor("the results", () -> state() == 6);
-        String[] fields = {"savedCheckpoint", "savedState", "savedLevel", "lives", "score", "shield", "speed", "power"};
+        String[] fields = {"language", "savedState", "savedLevel", "lives", "score", "shield", "gas", "power"};
         Object[] saved = Arrays.stream(fields).map(f -> phone.get("GameCanvas", f)).toArray();
         phone.restart();
         assertArrayEquals(saved, Arrays.stream(fields).map(f -> phone.get("GameCanvas", f)).toArray());
