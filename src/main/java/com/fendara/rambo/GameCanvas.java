@@ -459,15 +459,15 @@ public final class GameCanvas extends GameBase {
                         menu.items[i] = new TextItem(menu);
                     }
                     loadMusic(86);
-                    menu.dirty = false;
+                    menu.musicStarted = false;
                     menu.image = ResourceLoader.loadResource(87, resourceGroup);
                     // The WAP-LINK JAD property controls the extra menu entry. If it is absent
                     // there is no entry. The value "NO" shows the entry but unlinked.
                     String wapLink = midlet.getAppProperty("WAP-LINK");
                     if (wapLink == null) {
-                        menu.showExtra = false;
+                        menu.showMoreGames = false;
                     } else {
-                        menu.showExtra = true;
+                        menu.showMoreGames = true;
                         if (!wapLink.equals("NO")) {
                             menu.wapLinked = true;
                         } else {
@@ -542,7 +542,7 @@ public final class GameCanvas extends GameBase {
                     return;
                 }
                 clearKeys();
-                if ((previousState == 2 && menu != null && menu.dirty) || (previousState == 4 && !battle.inMenu)) {
+                if ((previousState == 2 && menu != null && menu.musicStarted) || (previousState == 4 && !battle.inMenu)) {
                     startLoop(true);
                 }
                 paused = false;
@@ -593,20 +593,20 @@ public final class GameCanvas extends GameBase {
                     break;
                 case 2:
                     if (menu != null) {
-                        if (!menu.dirty && MenuState.screen >= 4 && musicOn) {
+                        if (!menu.musicStarted && MenuState.screen >= 4 && musicOn) {
                             startLoop(true);
-                            menu.dirty = true;
+                            menu.musicStarted = true;
                         }
                         if (menu.itemCount > 0) {
-                            menu.extra = menu.left;
+                            menu.lastSelection = menu.selection;
                             if (pressedKeys == 8) {
                                 // The selection wraps around in both directions.
-                                if (++menu.left == menu.itemCount) {
-                                    menu.left = 0;
+                                if (++menu.selection == menu.itemCount) {
+                                    menu.selection = 0;
                                 }
                             } else if (pressedKeys == 1) {
-                                if (--menu.left == -1) {
-                                    menu.left = menu.itemCount - 1;
+                                if (--menu.selection == -1) {
+                                    menu.selection = menu.itemCount - 1;
                                 }
                             }
                         }
@@ -617,8 +617,8 @@ public final class GameCanvas extends GameBase {
                                 } else if ((pressedKeys & 2096) != 0) {
                                     // The chosen list index is used directly as the language index
                                     // and persisted as language.
-                                    language = menu.left;
-                                    setLanguage(menu.left);
+                                    language = menu.selection;
+                                    setLanguage(menu.selection);
                                     saveGame();
                                     if (MenuState.previousScreen == 6) {
                                         menu.setScreen(6);
@@ -632,11 +632,11 @@ public final class GameCanvas extends GameBase {
                                     menu.setScreen(6);
                                 }
                                 if ((pressedKeys & 2096) != 0) {
-                                    if (menu.items[menu.left].priority == 20) {
+                                    if (menu.items[menu.selection].textId == 20) {
                                         setMusic(true);
                                     } else {
                                         setMusic(false);
-                                        menu.dirty = false;
+                                        menu.musicStarted = false;
                                     }
                                     saveGame();
                                     if (MenuState.previousScreen == 6) {
@@ -648,7 +648,7 @@ public final class GameCanvas extends GameBase {
                                 break;
                             case 4:
                                 if ((pressedKeys & 2096) != 0) {
-                                    switch (menu.items[menu.left].priority) {
+                                    switch (menu.items[menu.selection].textId) {
                                         case 7:
                                             menu.setScreen(12);
                                             break;
@@ -672,7 +672,7 @@ public final class GameCanvas extends GameBase {
                                     menu.setScreen(4);
                                 }
                                 if ((pressedKeys & 2096) != 0) {
-                                    switch (menu.items[menu.left].priority) {
+                                    switch (menu.items[menu.selection].textId) {
                                         case 5:
                                             menu.setScreen(8);
                                             break;
@@ -690,7 +690,7 @@ public final class GameCanvas extends GameBase {
                                     menu.setScreen(4);
                                 }
                                 if ((pressedKeys & 2096) != 0) {
-                                    switch (menu.items[menu.left].priority) {
+                                    switch (menu.items[menu.selection].textId) {
                                         case 16:
                                             menu.setScreen(2);
                                             break;
@@ -723,7 +723,7 @@ public final class GameCanvas extends GameBase {
                                     // Priority 27 resumes the saved state and level. Otherwise a
                                     // new game starts at once if there is no save, and if there is
                                     // one, screen 11 confirms overwriting it.
-                                    if (menu.items[menu.left].priority == 27) {
+                                    if (menu.items[menu.selection].textId == 27) {
                                         loadGame();
                                         state = savedState;
                                         level = savedLevel;
@@ -861,29 +861,26 @@ public final class GameCanvas extends GameBase {
                     break;
                 case 2:
                     if (menu != null) {
-                        MenuState menuState = menu;
-                        Graphics graphics2 = graphics;
-                        MenuState menu2 = menuState;
-                        graphics2.setClip(0, 0, screenWidth, screenHeight);
-                        graphics2.setColor(0, 0, 0);
-                        graphics2.fillRect(0, 0, screenWidth, screenHeight);
-                        if (menu2.image != null) {
-                            graphics2.drawImage(menu2.image, screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(0, 0, 0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        if (menu.image != null) {
+                            graphics.drawImage(menu.image, screenWidth >> 1, screenHeight >> 1, 3);
                         }
-                        if (menu2.itemCount > 0) {
-                            graphics2.setColor('\u00FF', '\u00FF', '\u00FF');
+                        if (menu.itemCount > 0) {
+                            graphics.setColor(255, 255, 255);
                             // The title sits 144 px above the bottom, which assumes a fixed screen
                             // layout.
-                            font.drawText(graphics2, menu2.title, screenWidth - font.measureWidth(menu2.title) >> 1, screenHeight - 144);
-                            for (int index = 0; index < menu2.itemCount; index++) {
-                                int left = menu2.items[index].offset;
-                                int top = menu2.items[index].length;
-                                if (index == menu2.left) {
-                                    graphics2.setColor(16711680);
-                                    graphics2.fillRect(0, top - font.padLeft, screenWidth, font.padTotal);
-                                    graphics2.setColor('\u00FF', '\u00FF', '\u00FF');
+                            font.drawText(graphics, menu.title, screenWidth - font.measureWidth(menu.title) >> 1, screenHeight - 144);
+                            for (int index = 0; index < menu.itemCount; index++) {
+                                int left = menu.items[index].x;
+                                int top = menu.items[index].y;
+                                if (index == menu.selection) {
+                                    graphics.setColor(16711680);
+                                    graphics.fillRect(0, top - font.padLeft, screenWidth, font.padTotal);
+                                    graphics.setColor(255, 255, 255);
                                 }
-                                font.drawText(graphics2, menu2.items[index].text, left, top);
+                                font.drawText(graphics, menu.items[index].text, left, top);
                             }
                         }
                     }
@@ -992,14 +989,13 @@ public final class GameCanvas extends GameBase {
             if (dialogOpen) {
                 drawDialog(graphics);
             }
-            Graphics graphics2 = graphics;
             if (leftIcon != -1) {
                 arrowIcon.selectPart(leftIcon);
-                arrowIcon.draw(graphics2, 1, screenHeight - 1 - arrowIcon.frameHeight);
+                arrowIcon.draw(graphics, 1, screenHeight - 1 - arrowIcon.frameHeight);
             }
             if (rightIcon != -1) {
                 arrowIcon.selectPart(rightIcon);
-                arrowIcon.draw(graphics2, screenWidth - 1 - arrowIcon.frameWidth, screenHeight - 1 - arrowIcon.frameHeight);
+                arrowIcon.draw(graphics, screenWidth - 1 - arrowIcon.frameWidth, screenHeight - 1 - arrowIcon.frameHeight);
             }
         } catch (Exception exception) {
         }

@@ -14,13 +14,13 @@ public class MenuState {
 
 	TextItem[] items;
 
-	int left;
+	int selection;
 
-	int extra;
+	int lastSelection;
 
-	public boolean dirty;
+	public boolean musicStarted;
 
-	boolean showExtra;
+	boolean showMoreGames;
 
 	boolean wapLinked;
 
@@ -28,23 +28,23 @@ public class MenuState {
 
 	private int nextY;
 
-	private void setLayout(int left, int totalLines) {
+	private void setLayout(int selection, int lineCount) {
 		nextY = (GameCanvas.screenHeight - 87)
-				- ((totalLines - 1) * GameCanvas.font.lineHeight >> 1);
-		this.left = left;
+				- ((lineCount - 1) * GameCanvas.font.lineHeight >> 1);
+		this.selection = selection;
 	}
 
-	private void addItem(int priority) {
+	private void addItem(int textId) {
 
 		if (itemCount == items.length) {
 			return;
 		}
-		items[itemCount].priority = priority;
-		items[itemCount].text = GameCanvas.loadText(priority);
-		items[itemCount].offset = GameCanvas.screenWidth
+		items[itemCount].textId = textId;
+		items[itemCount].text = GameCanvas.loadText(textId);
+		items[itemCount].x = GameCanvas.screenWidth
 				- GameCanvas.font.measureWidth(items[itemCount].text) >> 1;
 
-		items[itemCount].length = nextY;
+		items[itemCount].y = nextY;
 		itemCount++;
 		nextY += GameCanvas.font.lineHeight;
 	}
@@ -61,11 +61,11 @@ public class MenuState {
 		String s;
 		switch (screen) {
 		case 2:
-			int activeTab = 0;
-			if ((activeTab = GameCanvas.language) == -1) {
-				activeTab = 0;
+			int language = 0;
+			if ((language = GameCanvas.language) == -1) {
+				language = 0;
 			}
-			setLayout(activeTab, 5);
+			setLayout(language, 5);
 			addItem(0);
 			addItem(1);
 			addItem(2);
@@ -83,7 +83,7 @@ public class MenuState {
 		case 4:
 			setLayout(0, 5);
 			addItem(22);
-			if (showExtra) {
+			if (showMoreGames) {
 				addItem(7);
 			}
 			addItem(21);

@@ -1,7 +1,7 @@
 package com.fendara.rambo;
 
 /**
- * A text entry with a priority and a position and length; the MenuState argument is not stored.
+ * A menu item: its text id, its text and where it is drawn; the MenuState argument is not stored.
  */
 final class TextItem
 {
@@ -17,9 +17,9 @@ final class TextItem
     }
 
     public String text;
-    public int priority;
-    public int offset;
-    public int length;
+    public int textId;
+    public int x;
+    public int y;
     
   
 }

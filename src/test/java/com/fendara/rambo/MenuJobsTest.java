@@ -53,9 +53,9 @@ public class MenuJobsTest extends JobTest {
         phone.toMainMenu(false);
         assertEquals("no WAP-LINK, no more games", List.of(22, 21, 14, 25), phone.items());
         phone.press(UP);
-        phone.waitFor("the highlight on the last item", () -> (int) field(phone.menu(), "left") == 3);
+        phone.waitFor("the highlight on the last item", () -> (int) field(phone.menu(), "selection") == 3);
         phone.press(DOWN);
-        phone.waitFor("the highlight on the first item", () -> (int) field(phone.menu(), "left") == 0);
+        phone.waitFor("the highlight on the first item", () -> (int) field(phone.menu(), "selection") == 0);
         phone.choose(21);
         phone.waitFor("the options", () -> screen() == 6);
         phone.press(RIGHT_SOFT);

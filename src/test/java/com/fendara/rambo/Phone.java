@@ -212,7 +212,7 @@ final class Phone {
         List<Integer> ids = new ArrayList<>();
         Object[] items = (Object[]) field(menu(), "items");
         for (int k = 0; k < (int) field(menu(), "itemCount"); k++) {
-            ids.add((int) field(items[k], "priority"));
+            ids.add((int) field(items[k], "textId"));
         }
         return ids;
     }
@@ -221,7 +221,7 @@ final class Phone {
     void choose(int textId) throws InterruptedException {
         int index = items().indexOf(textId);
         assertTrue("menu item " + textId + " in " + items(), index >= 0);
-        while ((int) field(menu(), "left") != index) {
+        while ((int) field(menu(), "selection") != index) {
             press(DOWN);
         }
         press(FIVE);
