@@ -501,7 +501,7 @@ public final class Actor {
                             }
                             case 1:
                                 this.animation.setSequence(5);
-                                GameCanvas.battle.onAction(4);
+                                GameCanvas.battle.damagePlayer(4);
                                 break;
                             case 3:
                                 this.velocityX = 0;
@@ -523,7 +523,7 @@ public final class Actor {
                                 break;
                             case 1:
                                 this.animation.setSequence(8);
-                                GameCanvas.battle.onAction(4);
+                                GameCanvas.battle.damagePlayer(4);
                                 break;
                             case 3:
                                 // Clears the carrier's link so the carrier stops repositioning a
@@ -550,7 +550,7 @@ public final class Actor {
                                 break;
                             case 1:
                                 this.animation.setSequence(12);
-                                GameCanvas.battle.onAction(4);
+                                GameCanvas.battle.damagePlayer(4);
                                 break;
                             case 3:
                                 this.shoot();
@@ -1587,7 +1587,7 @@ public final class Actor {
                                 this.animation.setSequence(this.animation.currentSequence + 1);
                                 this.setState(0);
                             } else if (!this.overlapsView()) {
-                                GameCanvas.battle.onAction(25);
+                                GameCanvas.battle.damagePlayer(25);
                                 this.unlink();
                             }
                         } else {
@@ -1623,7 +1623,7 @@ public final class Actor {
                             break;
                         }
                         if (!this.overlapsView()) {
-                            GameCanvas.battle.onAction(25);
+                            GameCanvas.battle.damagePlayer(25);
                             this.unlink();
                         }
                         break;
@@ -1648,7 +1648,7 @@ public final class Actor {
                                     this.animation.setSequence(this.animation.currentSequence + 1);
                                     this.setState(0);
                                 } else {
-                                    GameCanvas.battle.onAction(25);
+                                    GameCanvas.battle.damagePlayer(25);
                                     this.unlink();
                                 }
                             }
@@ -1660,7 +1660,7 @@ public final class Actor {
                                 this.animation.setSequence(this.animation.currentSequence - 1);
                                 this.setState(0);
                             } else {
-                                GameCanvas.battle.onAction(25);
+                                GameCanvas.battle.damagePlayer(25);
                                 this.unlink();
                             }
                         }
@@ -1804,7 +1804,7 @@ public final class Actor {
                         break;
                     case 1:
                         if (this.timer == 0) {
-                            GameCanvas.battle.onAction(10);
+                            GameCanvas.battle.damagePlayer(10);
                             this.timer = 20;
                             break;
                         }
@@ -1876,7 +1876,7 @@ public final class Actor {
                     case 1:
                         if (this.timer == 0) {
                             this.timer = 10;
-                            GameCanvas.battle.onAction(4);
+                            GameCanvas.battle.damagePlayer(4);
                             break;
                         }
                         this.timer--;
@@ -1916,7 +1916,7 @@ public final class Actor {
                     case 1:
                         if (this.owner.state == 4) {
                             if (this.timer == 0) {
-                                GameCanvas.battle.onAction(1);
+                                GameCanvas.battle.damagePlayer(1);
                                 this.timer = 20;
                                 break behavior;
                             }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
 	private static final int STATE_TITLE = -1;
-	private static final int STATE_INTRO = 0;
-	private static final int STATE_PLAYING = 1;
+	private static final int STATE_AIMING = 0;
+	private static final int STATE_FIRING = 1;
 	private static final int STATE_HURT = 2;
 	private static final int STATE_STAGE_CLEAR = 3;
 	private static final int STATE_DYING = 4;
@@ -169,7 +169,7 @@ public final class GameScreen {
 	private int elapsedTicks;
 	public int activeEnemies;
 	private boolean sequenceActive;
-	private boolean bigWaveFlag = true;
+	private boolean scrolling = true;
 	private static int[] levelToGroup = {0, 1, 1, 2, 3, 3, 4, 5, 5};
 	private int worldX;
 	private int worldY;
@@ -181,10 +181,10 @@ public final class GameScreen {
 	public static int screenHeight;
 	public static Actor spriteHead;
 	public boolean inMenu;
-	private boolean savedMusic;
+	private boolean savedDialogOpen;
 	private int menuIndex;
-	private int savedU;
-	private int savedV;
+	private int savedLeftIcon;
+	private int savedRightIcon;
 	private String[] menuLines;
 
 	private void drawBackground(Graphics g) {
@@ -220,12 +220,12 @@ public final class GameScreen {
 		}
 	}
 
-	public final void onAction(int action) {
+	public final void damagePlayer(int damage) {
 		// Damage is ignored while hurt, dying, game over or bonus, and during the post-hit
 		// cooldown, which gives 30 ticks of invulnerability.
 		if (state == STATE_HURT || state == STATE_DYING
 		 || state == STATE_GAME_OVER || state == STATE_BONUS || cooldown > 0) return;
-		GameCanvas.damageHealth(action);
+		GameCanvas.damageHealth(damage);
 		if (GameCanvas.health == 0) {
 			setState(STATE_DYING);
 		} else {
@@ -245,7 +245,7 @@ public final class GameScreen {
 			case STATE_TITLE:
 				stateTimer = 0;
 				break;
-			case STATE_PLAYING:
+			case STATE_FIRING:
 				spawnTimer = 0;
 				break;
 			case STATE_DYING:
@@ -265,14 +265,14 @@ public final class GameScreen {
 				cooldown = 0;
 				stateTimer = 0;
 				break;
-			case STATE_INTRO:
+			case STATE_AIMING:
 				weaponPanel.setFrame(0);
 				break;
 		}
 		if (messagePanel == null) return;
 		switch (newState) {
 			case STATE_TITLE:
-			case STATE_INTRO:
+			case STATE_AIMING:
 				messagePanel.setSequence(spriteBase + 2);
 				messagePanel.setFrame(0);
 				break;
@@ -289,14 +289,14 @@ public final class GameScreen {
 			case STATE_BONUS:
 				messagePanel.setSequence(spriteBase + 1);
 				break;
-			case STATE_PLAYING:
+			case STATE_FIRING:
 				messagePanel.setSequence(spriteBase);
 				break;
 		}
 	}
 
 	/**
-	 * Returns true for at most one enemy per frame: pendingHit is set only in STATE_PLAYING and
+	 * Returns true for at most one enemy per frame: pendingHit is set only in STATE_FIRING and
 	 * cleared by the first hit. Any overlap also hides the shot effects for this frame.
 	 */
 	public final boolean checkHit(Actor enemy) {
@@ -449,13 +449,13 @@ public final class GameScreen {
 
 	/**
 	 * Skips marker entries (bit 0x8000) before taking a pattern index: 49152 (0xC000) sets
-	 * bigWaveFlag and scrolling, 32768 clears it. The marker value left in force is the last one
+	 * scrolling, 32768 clears it. The marker value left in force is the last one
 	 * passed.
 	 */
 	private void advanceWave() {
 		int val;
 		while (((val = waveTable[GameCanvas.level][waveStep]) & 0x8000) != 0) {
-			bigWaveFlag = (val == 49152);
+			scrolling = (val == 49152);
 			waveStep++;
 		}
 		currentWave = waveTable[GameCanvas.level][waveStep];
@@ -486,11 +486,10 @@ public final class GameScreen {
 	public final void release() {
 		GameCanvas.pauseSound();
 		GameCanvas.releaseMusic();
-		Actor actor1 = spriteHead;
-		Actor actor2 = spriteHead;
+		Actor head = spriteHead;
 		spriteHead = null;
-		actor2.prev = null;
-		actor1.next = null;
+		head.prev = null;
+		head.next = null;
 		for (int i = 0; i < ImageEntry.entries.length; i++) {
 			if (ImageEntry.entries[i] != null) ImageEntry.entries[i].unload();
 		}
@@ -506,17 +505,14 @@ public final class GameScreen {
 	 * insertion before the head rather than after it.
 	 */
 	private Actor spawnSprite(int type, boolean front) {
-		Actor actor = spriteHead;
-		boolean insertBefore = front;
-		Actor anchor = actor;
 		Actor sprite;
 		if (type < ImageEntry.count) {
 			if (ImageEntry.entries[type] != null) {
 				sprite = new Actor(type);
-				if (insertBefore) {
-					anchor.insertBefore(sprite);
+				if (front) {
+					spriteHead.insertBefore(sprite);
 				} else {
-					anchor.insertAfter(sprite);
+					spriteHead.insertAfter(sprite);
 				}
 				return sprite;
 			} else {
@@ -707,9 +703,9 @@ public final class GameScreen {
 				GameCanvas.rightIcon = -1;
 				switch (menuIndex) {
 					case 0: {
-						GameCanvas.leftIcon = savedU;
-						GameCanvas.rightIcon = savedV;
-						GameCanvas.dialogOpen = savedMusic;
+						GameCanvas.leftIcon = savedLeftIcon;
+						GameCanvas.rightIcon = savedRightIcon;
+						GameCanvas.dialogOpen = savedDialogOpen;
 						GameCanvas.startLoop(true);
 						inMenu = false;
 						break;
@@ -767,10 +763,10 @@ public final class GameScreen {
 			GameCanvas.pauseSound();
 			inMenu = true;
 			menuIndex = 0;
-			savedMusic = GameCanvas.dialogOpen;
+			savedDialogOpen = GameCanvas.dialogOpen;
 			GameCanvas.dialogOpen = false;
-			savedU = GameCanvas.leftIcon;
-			savedV = GameCanvas.rightIcon;
+			savedLeftIcon = GameCanvas.leftIcon;
+			savedRightIcon = GameCanvas.rightIcon;
 			GameCanvas.leftIcon = 0;
 			GameCanvas.rightIcon = -1;
 			return;
@@ -780,9 +776,9 @@ public final class GameScreen {
 				GameCanvas.dialogOpen = false;
 			}
 		} else {
-			if (bigWaveFlag) {
+			if (scrolling) {
 				// worldX is 8.8 fixed point, so this scrolls 0.75 pixels per tick while
-				// bigWaveFlag is set.
+				// scrolling is set.
 				worldX += 192;
 			}
 			int flag;
@@ -813,7 +809,7 @@ public final class GameScreen {
 									GameCanvas.screenHeight - patternTable[currentWave][sequenceIndex + 3]);
 								break;
 							case 3:
-								if (bigWaveFlag) {
+								if (scrolling) {
 									enemy.setPosition(GameCanvas.battle.scrollX + GameCanvas.screenWidth,
 									 GameCanvas.battle.scrollY);
 								} else {
@@ -876,7 +872,7 @@ public final class GameScreen {
 					if (waveStep < waveTable[GameCanvas.level].length) {
 						advanceWave();
 					} else {
-						bigWaveFlag = true;
+						scrolling = true;
 						setState(STATE_STAGE_CLEAR);
 					}
 				}
@@ -890,22 +886,22 @@ public final class GameScreen {
 					++stateTimer;
 					if (stateTimer == 40) {
 						advanceWave();
-						setState(STATE_INTRO);
+						setState(STATE_AIMING);
 					}
 					break;
-				case STATE_INTRO:
+				case STATE_AIMING:
 					enableMove = true;
 					if ((GameCanvas.pressedKeys & 0x810) != 0) {
-						setState(STATE_PLAYING);
+						setState(STATE_FIRING);
 					}
 					break;
-				case STATE_PLAYING: {
+				case STATE_FIRING: {
 					enableMove = true;
 					if (messagePanel != null) {
 						messagePanel.advance();
 					}
 					if ((GameCanvas.pressedKeys & 0x810) != 0) {
-						setState(STATE_INTRO);
+						setState(STATE_AIMING);
 					}
 					pendingHit = true;
 					break;
@@ -920,7 +916,7 @@ public final class GameScreen {
 					// panel blinks while it is odd.
 					if (stateTimer == 3) {
 						cooldown = 30;
-						setState(STATE_INTRO);
+						setState(STATE_AIMING);
 					}
 					break;
 				case STATE_STAGE_CLEAR:
@@ -940,7 +936,7 @@ public final class GameScreen {
 					// state, so tick 18 is reached only when a life was lost.
 					if (stateTimer == 18) {
 						cooldown = 30;
-						setState(STATE_INTRO);
+						setState(STATE_AIMING);
 					} else if (stateTimer == 9) {
 						if (GameCanvas.lives == 0) {
 							setState(STATE_GAME_OVER);
@@ -967,7 +963,7 @@ public final class GameScreen {
 						cursorX = GameCanvas.screenWidth >> 1;
 						cursorY = GameCanvas.screenHeight >> 1;
 						GameCanvas.power = 0;
-						setState(STATE_PLAYING);
+						setState(STATE_FIRING);
 					} else if ((frameCounter & 3) == 0) {
 						int distX = GameCanvas.screenWidth >> 1;
 						// distX is half the screen width, so both coordinates fall between a
@@ -1025,7 +1021,7 @@ public final class GameScreen {
 			}
 			// Exact match on 1024 means the special key alone. The bonus takes priority, then
 			// gas charges, then shield charges.
-			if ((state == STATE_INTRO || state == STATE_PLAYING) && GameCanvas.pressedKeys == 1024) {
+			if ((state == STATE_AIMING || state == STATE_FIRING) && GameCanvas.pressedKeys == 1024) {
 				if (bonusReady) {
 					setState(STATE_BONUS);
 				} else if (GameCanvas.gas > 0) {
@@ -1048,9 +1044,7 @@ public final class GameScreen {
 			// plays frames 0-3 and is cleared when its frame would reach 4.
 			for (int i = 0; i < 2; i++) {
 				if (effectSlots[i << 2] != EFFECT_NONE) {
-					int rhs;
-					effectSlots[(i << 2) + 3] = rhs = effectSlots[(i << 2) + 3] + 1;
-					if (rhs == 4) {
+					if (++effectSlots[(i << 2) + 3] == 4) {
 						effectSlots[i << 2] = EFFECT_NONE;
 						effectSlots[(i << 2) + 1] = -1;
 						effectSlots[(i << 2) + 2] = -1;
@@ -1123,7 +1117,7 @@ public final class GameScreen {
 			if (weaponCount != weaponPanel.currentSequence) {
 				weaponPanel.setSequence(weaponCount);
 			}
-			if (state == STATE_PLAYING || state == STATE_BONUS) {
+			if (state == STATE_FIRING || state == STATE_BONUS) {
 				++spawnTimer;
 				// A new shot effect is placed every 3 ticks, alternating between the two slots. At
 				// most two are visible, each lasting 4 ticks.

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The battle's rules (GameScreen and Actor), stepped tick by tick with the game's timer stopped. */
 public class BattleTest extends BenchTest {
 
-    private static final int INTRO = 0, PLAYING = 1, STAGE_CLEAR = 3, BONUS = 6;
+    private static final int AIMING = 0, FIRING = 1, STAGE_CLEAR = 3, BONUS = 6;
 
     /** A new battle of this level, in its first tick; the player at full strength. */
     private Object battle(int level) {
@@ -58,7 +58,7 @@ public class BattleTest extends BenchTest {
     @Test
     public void theSightHitsOneEnemyAFrame() {
         Object battle = battle(0);
-        phone.call(battle, "setState", PLAYING);
+        phone.call(battle, "setState", FIRING);
         Object first = actorOnTheSight(battle, 17), second = actorOnTheSight(battle, 17);
         phone.tick(1);
         List<Object> health = List.of(field(first, "health"), field(second, "health"));
@@ -68,16 +68,16 @@ public class BattleTest extends BenchTest {
     @Test
     public void thePlayerTakesNoDamageWhileHurtNorInThe30TicksAfter() {
         Object battle = battle(0);
-        phone.call(battle, "onAction", 4);
-        phone.call(battle, "onAction", 4);
+        phone.call(battle, "damagePlayer", 4);
+        phone.call(battle, "damagePlayer", 4);
         assertEquals(96, get("health"));
         phone.tick(3);
-        assertEquals(INTRO, state(battle));
+        assertEquals(AIMING, state(battle));
         phone.tick(29);
-        phone.call(battle, "onAction", 4);
+        phone.call(battle, "damagePlayer", 4);
         assertEquals(96, get("health"));
         phone.tick(1);
-        phone.call(battle, "onAction", 4);
+        phone.call(battle, "damagePlayer", 4);
         assertEquals(92, get("health"));
     }
 
@@ -165,7 +165,7 @@ public class BattleTest extends BenchTest {
     @Test
     public void zeroFiresTheBonusAttackElseGasElseAShieldBomb() {
         Object battle = battle(0);
-        phone.call(battle, "setState", INTRO);
+        phone.call(battle, "setState", AIMING);
         phone.set("GameCanvas", "gas", 1);
         phone.set("GameCanvas", "shield", 2);
         pressZero();
