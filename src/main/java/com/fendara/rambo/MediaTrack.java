@@ -68,8 +68,6 @@ public final class MediaTrack implements Runnable, PlayerListener {
 			}
 			return mediaControlledVolume;
 		} catch (Exception exception) {
-			new StringBuffer().append(exception.getMessage()).append(" : ")
-					.append(exception.toString()).toString();
 		}
 		return -2;
 	}
@@ -91,8 +89,8 @@ public final class MediaTrack implements Runnable, PlayerListener {
 
 	private String locator = null;
 
-	public static int createMidiTrack(byte[] byte0) {
-		return createTrack(byte0, "audio/midi");
+	public static int createMidiTrack(byte[] data) {
+		return createTrack(data, "audio/midi");
 	}
 
 	private static int videoTrackIndex = -1;
@@ -119,23 +117,21 @@ public final class MediaTrack implements Runnable, PlayerListener {
 
 	private static int videoWidth = -1;
 
-	private static int createTrack(byte[] data, String s) {
+	private static int createTrack(byte[] data, String mimeType) {
 		try {
-			String mimeType = s;
-			MediaTrack mediaTrack1;
-			(mediaTrack1 = new MediaTrack()).data = data;
-			mediaTrack1.inputStream = null;
-			mediaTrack1.locator = null;
-			mediaTrack1.mimeType = mimeType;
-			MediaTrack mediaTrack3 = mediaTrack1;
+			MediaTrack track = new MediaTrack();
+			track.data = data;
+			track.inputStream = null;
+			track.locator = null;
+			track.mimeType = mimeType;
 			if (nbPlayerSimultaneous == -1) {
-				mediaList.addElement(mediaTrack3);
+				mediaList.addElement(track);
 			} else {
 				if (mediaList.size() >= nbPlayerSimultaneous) {
 					int i;
 					for (i = 0; i < mediaList.size(); i++) {
 						if (mediaList.elementAt(i) == null) {
-							mediaList.setElementAt(mediaTrack3, i);
+							mediaList.setElementAt(track, i);
 							break;
 						}
 					}
@@ -143,20 +139,18 @@ public final class MediaTrack implements Runnable, PlayerListener {
 						throw new Exception("The media array is full");
 					}
 				} else {
-					mediaList.addElement(mediaTrack3);
+					mediaList.addElement(track);
 				}
 			}
-			MediaTrack mediaTrack4 = mediaTrack1;
-			mediaTrack4.ensureLoaded();
-			for (; mediaTrack4.state == 0; Thread.sleep(100L))
+			track.ensureLoaded();
+			for (; track.state == 0; Thread.sleep(100L))
 				;
-			if (mediaTrack4.error != null) {
-				mediaList.setElementAt(null, mediaList.indexOf(mediaTrack4));
-				throw mediaTrack4.error;
+			if (track.error != null) {
+				mediaList.setElementAt(null, mediaList.indexOf(track));
+				throw track.error;
 			}
-			return mediaList.indexOf(mediaTrack4);
+			return mediaList.indexOf(track);
 		} catch (Exception exception) {
-			exception.getMessage();
 		}
 		return -2;
 	}
@@ -170,7 +164,6 @@ public final class MediaTrack implements Runnable, PlayerListener {
 			}
 			return 0;
 		} catch (Exception exception) {
-			exception.getMessage();
 		}
 		return -2;
 	}
@@ -192,7 +185,6 @@ public final class MediaTrack implements Runnable, PlayerListener {
 			}
 			return 1;
 		} catch (Exception exception) {
-			exception.getMessage();
 		}
 		return -2;
 	}
@@ -206,7 +198,6 @@ public final class MediaTrack implements Runnable, PlayerListener {
 			}
 			return 0;
 		} catch (Exception exception) {
-			exception.getMessage();
 		}
 		return -2;
 	}
@@ -216,7 +207,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
 		if (player == this.player) {
 			try {
 
-				if ("endOfMedia".equals(event)) {
+				if (END_OF_MEDIA.equals(event)) {
 					mediaTime = 0L;
 					if (loopCount == 1) {
 						state = 1;
@@ -225,13 +216,13 @@ public final class MediaTrack implements Runnable, PlayerListener {
 						return;
 					}
 				}
-				if (event.equals("deviceUnavailable")) {
+				if (event.equals(DEVICE_UNAVAILABLE)) {
 					mediaTime = player.getMediaTime();
 					player.stop();
 					return;
 
 				}
-				if (event.equals("deviceAvailable")) {
+				if (event.equals(DEVICE_AVAILABLE)) {
 					if (state == 2) {
 						player.setLoopCount(loopCount);
 						seek(mediaTime);
@@ -240,13 +231,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
 					return;
 
 				}
-				if ("durationUpdated".equals(event)) {
-					((Long) eventData).longValue();
-					return;
-				}
 			} catch (Exception exception) {
-				new StringBuffer().append("MADMedia::playerUpdate: ").append(
-						exception.getMessage()).toString();
 			}
 		}
 	}
@@ -254,8 +239,8 @@ public final class MediaTrack implements Runnable, PlayerListener {
 	// Converts the specified volume level to the actual volume level which
 	// will be played, taking into consideration the level of the track and
 	// the overall volume level set by the application (mediaControlledVolume).
-	private void applyVolume(int volume, int level, boolean async,
-			boolean trackMute, boolean flag) {
+	private void applyVolume(int volume, int level, boolean muted,
+			boolean trackMute, boolean force) {
 		if (level > 100) {
 			level = 100;
 		} else if (level < 0) {
@@ -265,14 +250,14 @@ public final class MediaTrack implements Runnable, PlayerListener {
 		int volumeLevel;
 		volumeLevel = level * volume / 100;
 
-		if (volume != mediaControlledVolume || level != this.level || flag) {
+		if (volume != mediaControlledVolume || level != this.level || force) {
 			volumeControl.setLevel(volumeLevel);
 			this.level = level;
 		}
 
-		if (async != mediaControlledVolumeEnabled
-				|| trackMute != this.trackMute || flag) {
-			volumeControl.setMute(trackMute || async);
+		if (muted != mediaControlledVolumeEnabled
+				|| trackMute != this.trackMute || force) {
+			volumeControl.setMute(trackMute || muted);
 			this.trackMute = trackMute;
 		}
 
@@ -291,7 +276,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
 			player.addPlayerListener(this);
 
 			player.realize();
-			waitForState(200);
+			waitForState(Player.REALIZED);
 			if (mediaList.indexOf(this) == videoTrackIndex
 					&& (videoControl = (VideoControl) player
 							.getControl("VideoControl")) != null) {
@@ -340,7 +325,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
 			}
 
 			player.prefetch();
-			waitForState(300);
+			waitForState(Player.PREFETCHED);
 			volumeControl = (VolumeControl) player.getControl("VolumeControl");
 
 			applyVolume(mediaControlledVolume, level,
@@ -409,7 +394,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
 				setLoopCount(loopCount);
 				seek(mediaTime);
 				player.start();
-				waitForState(400);
+				waitForState(Player.STARTED);
 				state = 2;
 				return;
 
@@ -485,7 +470,7 @@ public final class MediaTrack implements Runnable, PlayerListener {
 	}
 
 	private synchronized void seek(long mediaTime) throws Exception {
-		if (player.getState() != 100) {
+		if (player.getState() != Player.UNREALIZED) {
 			player.setMediaTime(mediaTime);
 		}
 	}
