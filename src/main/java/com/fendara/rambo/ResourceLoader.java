@@ -24,10 +24,9 @@ public final class ResourceLoader
             // bytes, so the cached copy starts at the first-index field.
             if(mode == 0 && cache != null && cache[resource] == null)
             {
-                DataInputStream datains = null;
-                datains = new DataInputStream(openResource((new StringBuffer()).append("/res/data").append(resource != 0 ? (new StringBuffer()).append(resource).append("").toString() : "").append(".res").toString()));
-                int i1 = datains.readInt();
-                cache[resource] = new byte[i1];
+                DataInputStream datains = new DataInputStream(openResource("/res/data" + (resource != 0 ? String.valueOf(resource) : "") + ".res"));
+                int size = datains.readInt();
+                cache[resource] = new byte[size];
                 datains.readByte();
                 datains.skipBytes(30);
                 datains.readFully(cache[resource]);
@@ -50,7 +49,7 @@ public final class ResourceLoader
                 }
                 // File mode skips the same 35-byte header as cache mode so both streams are
                 // positioned identically.
-                stream = new DataInputStream(openResource((new StringBuffer()).append("/res/data").append(resource != 0 ? (new StringBuffer()).append(resource).append("").toString() : "").append(".res").toString()));
+                stream = new DataInputStream(openResource("/res/data" + (resource != 0 ? String.valueOf(resource) : "") + ".res"));
                 stream.readInt();
                 stream.skipBytes(31);
             }
@@ -62,11 +61,10 @@ public final class ResourceLoader
             // Each table slot is 4 bytes, so skipping offset << 2 reaches this entry's position
             // int.
             stream.skipBytes(offset << 2);
-            int length = stream.readInt();
-            int skip;
+            int position = stream.readInt();
             // The stored position counts from file start; subtracting the table bytes already read
             // and the 31-byte header lands the stream on the entry's length-prefixed payload.
-            stream.skipBytes(skip = length - (offset + 2 << 2) - 4 - 1 - 2 - 4 - 4 - 20);
+            stream.skipBytes(position - (offset + 2 << 2) - 4 - 1 - 2 - 4 - 4 - 20);
             return;
         }
         catch(Exception exception)
@@ -120,12 +118,11 @@ public final class ResourceLoader
     {
         try
         {
-            int length;
             ResourceLoader loader = new ResourceLoader(id, resource);
-            byte abyte0[] = new byte[length = loader.stream.readInt()];
-            loader.stream.readFully(abyte0);
+            byte bytes[] = new byte[loader.stream.readInt()];
+            loader.stream.readFully(bytes);
             loader.stream.close();
-            return Image.createImage(abyte0, 0, abyte0.length);
+            return Image.createImage(bytes, 0, bytes.length);
         }
         catch(Exception exception)
         {
@@ -188,12 +185,11 @@ public final class ResourceLoader
     {
         try
         {
-            int length;
             ResourceLoader loader = new ResourceLoader(id, resource);
-            byte abyte0[] = new byte[length = loader.stream.readInt()];
-            loader.stream.readFully(abyte0);
+            byte bytes[] = new byte[loader.stream.readInt()];
+            loader.stream.readFully(bytes);
             loader.stream.close();
-            return abyte0;
+            return bytes;
         }
         catch(Exception exception)
         {
