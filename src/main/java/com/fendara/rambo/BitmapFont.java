@@ -19,14 +19,14 @@ public final class BitmapFont
     private Image image;
     private final char[] punctuation = { ':', '?', '!' };
 
-    public BitmapFont(final int image, final int size)
+    public BitmapFont(final int imageId, final int dataId)
     {
         try
         {
             final int length;
             int i;
-            this.image = GameCanvas.loadFixedImage(image, 0);
-            DataInputStream dis = GameCanvas.openResource(size, 0);
+            this.image = GameCanvas.loadFixedImage(imageId, 0);
+            DataInputStream dis = GameCanvas.openResource(dataId, 0);
             // The table length is the first short of the resource; every later value is read as a
             // signed 16-bit short.
             length = dis.readShort();
@@ -44,9 +44,9 @@ public final class BitmapFont
             // Low byte is line height, high byte holds spacing in its low nibble and space width
             // in its high nibble, so each is 0 to 15.
             lineHeight = (s & 0xFF);
-            final int alKeyKind = (s >> 8);
-            spacing = (alKeyKind & 0xF);
-            spaceWidth = (alKeyKind >> 4 & 0xF);
+            final int high = (s >> 8);
+            spacing = (high & 0xF);
+            spaceWidth = (high >> 4 & 0xF);
             final short s2 = data[cursor++];
             padLeft = (s2 & 0xFF);
             padRight = (s2 >> 8 & 0xFF);
@@ -122,59 +122,59 @@ public final class BitmapFont
     }
 
     /**
-     * Breaks text into lines no wider than n pixels, preferring the last breakable space; returns
-     * at least one element.
+     * Breaks text into lines no wider than width pixels, preferring the last breakable space;
+     * returns at least one element.
      */
-    public final String[] wrap(String string, final int n)
+    public final String[] wrap(String string, final int width)
     {
         int lines = 0;
-        String replace = "";
+        String wrapped = "";
         final int length;
         final char[] chars = new char[length = string.length()];
         string.getChars(0, length, chars, 0);
-        int index2 = 0;
-        int int1 = 0;
-        int index = -1;
-        int spaceWidth = 0;
-        while (index2 < length)
+        int next = 0;
+        int lineStart = 0;
+        int lastSpace = -1;
+        int lineWidth = 0;
+        while (next < length)
         {
-            char c = chars[index2++];
-            int n2;
+            char c = chars[next++];
+            int advance;
             if (c == ' ')
             {
                 // Width is counted before the newline test, so a newline's glyph width is added
                 // but reset straight after.
-                n2 = this.spaceWidth + this.spacing;
+                advance = this.spaceWidth + this.spacing;
             }
             else
             {
                 loadGlyph(c);
-                n2 = glyphWidth + this.spacing;
+                advance = glyphWidth + this.spacing;
             }
-            spaceWidth += n2;
+            lineWidth += advance;
             if (c == '\n')
             {
-                // index2 already points past the newline, so index2 - 1 leaves it out of the
+                // next already points past the newline, so next - 1 leaves it out of the
                 // copied text.
-                replace = new StringBuffer().append(replace).append(string.substring(int1, index2 - 1)).append('\n').toString();
-                int1 = index2;
-                index = -1;
-                spaceWidth = 0;
+                wrapped = new StringBuffer().append(wrapped).append(string.substring(lineStart, next - 1)).append('\n').toString();
+                lineStart = next;
+                lastSpace = -1;
+                lineWidth = 0;
                 ++lines;
             }
             else if (c == ' ')
             {
-                if (index2 < length)
+                if (next < length)
                 {
                     // A space right before ':', '?' or '!' becomes a non-breaking space in chars,
                     // so it is never recorded as a break point.
-                    final char alKeyKind = chars[index2];
+                    final char following = chars[next];
                     for (int i = 0; i < punctuation.length; ++i)
                     {
-                        if (alKeyKind == punctuation[i])
+                        if (following == punctuation[i])
                         {
                             // no line break before trailing punctuation
-                            chars[index2 - 1] = '\u00a0';
+                            chars[next - 1] = '\u00a0';
                             c = '\u00a0';
                             break;
                         }
@@ -182,37 +182,37 @@ public final class BitmapFont
                 }
                 if (c != '\u00a0')
                 {
-                    index = index2 - 1;
+                    lastSpace = next - 1;
                 }
             }
-            if (spaceWidth > n)
+            if (lineWidth > width)
             {
                 // With no space on the line, the overflowing character is pushed back and starts
-                // the next line; a single glyph wider than n still sits alone on its own line.
-                if (index == -1)
+                // the next line; a single glyph wider than width still sits alone on its own line.
+                if (lastSpace == -1)
                 {
-                    if (index2 - 1 > int1)
+                    if (next - 1 > lineStart)
                     {
-                        --index2;
+                        --next;
                     }
-                    replace = new StringBuffer().append(replace).append(string.substring(int1, index2)).append('\n').toString();
+                    wrapped = new StringBuffer().append(wrapped).append(string.substring(lineStart, next)).append('\n').toString();
                 }
                 else
                 {
                     // Breaks at the last space, dropping it, and resumes after it.
-                    replace = new StringBuffer().append(replace).append(string.substring(int1, index)).append('\n').toString();
-                    index2 = index + 1;
+                    wrapped = new StringBuffer().append(wrapped).append(string.substring(lineStart, lastSpace)).append('\n').toString();
+                    next = lastSpace + 1;
                 }
-                int1 = index2;
-                index = -1;
-                spaceWidth = 0;
+                lineStart = next;
+                lastSpace = -1;
+                lineWidth = 0;
                 ++lines;
             }
         }
         // The rebuilt text uses the original string, so the non-breaking spaces set in chars only
         // steer breaking and do not appear in the output.
-        replace = new StringBuffer().append(replace).append(string.substring(int1)).toString();
-        string = replace;
+        wrapped = new StringBuffer().append(wrapped).append(string.substring(lineStart)).toString();
+        string = wrapped;
         // lines counts inserted newlines, so the array size exactly matches the pieces split
         // below.
         final String[] array = new String[lines + 1];
@@ -251,20 +251,20 @@ public final class BitmapFont
         }
         final int n6 = n2 - n;
         final int n7 = n6 * lineHeight;
-        int lineHeight;
-        if ((n5 & 0x20) != 0x0)
+        int baseline;
+        if ((n5 & Graphics.BOTTOM) != 0x0)
         {
             // Adding one lineHeight up front places each glyph baseline one line below the top
             // edge of its row.
-            lineHeight = n4 - n7 + this.lineHeight;
+            baseline = n4 - n7 + this.lineHeight;
         }
-        else if ((n5 & 0x2) != 0x0)
+        else if ((n5 & Graphics.VCENTER) != 0x0)
         {
-            lineHeight = n4 - (n7 >> 1) + this.lineHeight;
+            baseline = n4 - (n7 >> 1) + this.lineHeight;
         }
         else
         {
-            lineHeight = n4 + this.lineHeight;
+            baseline = n4 + this.lineHeight;
         }
         for (int i = n; i < array.length; ++i)
         {
@@ -273,11 +273,11 @@ public final class BitmapFont
                 break;
             }
             int n8;
-            if ((n5 & 0x8) != 0x0)
+            if ((n5 & Graphics.RIGHT) != 0x0)
             {
                 n8 = n3 - measureWidth(array[i]);
             }
-            else if ((n5 & 0x1) != 0x0)
+            else if ((n5 & Graphics.HCENTER) != 0x0)
             {
                 n8 = n3 - (measureWidth(array[i]) >> 1);
             }
@@ -285,8 +285,8 @@ public final class BitmapFont
             {
                 n8 = n3;
             }
-            drawText(graphics, array[i], n8, lineHeight);
-            lineHeight += this.lineHeight;
+            drawText(graphics, array[i], n8, baseline);
+            baseline += this.lineHeight;
         }
     }
 
@@ -295,7 +295,7 @@ public final class BitmapFont
      */
     final int measureWidth(final String s)
     {
-        int spacing = 0;
+        int width = 0;
         for (int i = 0; i < s.length(); ++i)
         {
             final char char1 = s.charAt(i);
@@ -309,10 +309,10 @@ public final class BitmapFont
                 loadGlyph(char1);
                 n2 = glyphWidth + this.spacing;
             }
-            spacing += n2;
+            width += n2;
         }
-        spacing -= this.spacing;
-        return spacing;
+        width -= this.spacing;
+        return width;
     }
 
     final void drawText(final Graphics graphics, final String s, final int n, final int n2)
