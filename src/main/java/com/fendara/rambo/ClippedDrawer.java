@@ -15,32 +15,32 @@ public final class ClippedDrawer
      * Trims the source rectangle to the image bounds before drawRegion, which throws
      * IllegalArgumentException for regions outside the image.
      */
-    public static void drawClipped(Graphics graphics, Image image, int i, int j, int k, int l, int m, int n, int i1, 
-            int j1)
+    public static void drawClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, 
+            int anchor)
     {
-        if(i < 0)
+        if(srcX < 0)
         {
             // Shifting the source left edge shrinks the width by the same amount, so the right
             // edge stays put; unmirrored, the destination moves right by as much.
-            k += i;
-            n -= m == 0 ? i : 0;
-            i = 0;
+            width += srcX;
+            x -= transform == 0 ? srcX : 0;
+            srcX = 0;
         }
-        if(j < 0)
+        if(srcY < 0)
         {
-            l += j;
-            i1 -= j;
-            j = 0;
+            height += srcY;
+            y -= srcY;
+            srcY = 0;
         }
-        if(i + k > image.getWidth())
+        if(srcX + width > image.getWidth())
         {
-            k = image.getWidth() - i;
+            width = image.getWidth() - srcX;
         }
-        if(j + l > image.getHeight())
+        if(srcY + height > image.getHeight())
         {
-            l = image.getHeight() - j;
+            height = image.getHeight() - srcY;
         }
-        graphics.drawRegion(image, i, j, k, l, m, n, i1, 0);
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 0);
     }
 
     static 

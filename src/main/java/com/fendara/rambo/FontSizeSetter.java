@@ -16,15 +16,15 @@ public final class FontSizeSetter
         {
             return;
         }
-        if(this.font.getSize() == 8)
+        if(this.font.getSize() == Font.SIZE_SMALL)
         {
             GameBase.getWord(1);
         } else
-        if(this.font.getSize() == 0)
+        if(this.font.getSize() == Font.SIZE_MEDIUM)
         {
             GameBase.getWord(2);
         } else
-        if(this.font.getSize() == 16)
+        if(this.font.getSize() == Font.SIZE_LARGE)
         {
             GameBase.getWord(3);
         }
