@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -67,7 +68,7 @@ public final class GameCanvas extends GameBase {
     public static boolean musicOn = false;
     private static int soundHandle = -1;
     // Key sequence that sets cheatUnlocked when typed on menu screen 8
-    private static final int[] cheatCode = new int[] { 54, 54, 54, 57, 57, 57 };
+    private static final int[] cheatCode = new int[] { Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM9, Canvas.KEY_NUM9 };
     private static int cheatProgress;
     public static boolean cheatUnlocked;
     private static Random random;
@@ -213,9 +214,9 @@ public final class GameCanvas extends GameBase {
                 arrowIcon.selectPart(2);
                 arrowIcon.draw(graphics, arrowX + arrowGap, arrowY - arrowIcon.frameHeight + 1);
             }
-            font.drawLines(graphics, dialogText, scrollLine, scrollLine + visibleLines, centerX, centerY, 3);
+            font.drawLines(graphics, dialogText, scrollLine, scrollLine + visibleLines, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            font.drawLines(graphics, dialogText, scrollLine, scrollLine + dialogText.length, centerX, centerY, 3);
+            font.drawLines(graphics, dialogText, scrollLine, scrollLine + dialogText.length, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -834,7 +835,7 @@ public final class GameCanvas extends GameBase {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                font.drawLines(graphics, pauseText, 0, pauseText.length, screenWidth >> 1, screenHeight >> 1, 3);
+                font.drawLines(graphics, pauseText, 0, pauseText.length, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             switch (previousState) {
@@ -848,12 +849,12 @@ public final class GameCanvas extends GameBase {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     int centerY = screenHeight >> 1;
                     if (introImage != null) {
-                        graphics.drawImage(introImage, screenWidth >> 1, centerY, 3);
+                        graphics.drawImage(introImage, screenWidth >> 1, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         centerY += introImage.getHeight();
                     }
                     if (frameDelay == -1) {
                         if (blinkOn) {
-                            font.drawLines(graphics, pauseText, 0, pauseText.length, screenWidth >> 1, screenHeight - 15, 3);
+                            font.drawLines(graphics, pauseText, 0, pauseText.length, screenWidth >> 1, screenHeight - 15, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         blinkOn = !blinkOn;
                         nextFrameTime = System.currentTimeMillis();
@@ -865,7 +866,7 @@ public final class GameCanvas extends GameBase {
                         graphics.setColor(0, 0, 0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (menu.image != null) {
-                            graphics.drawImage(menu.image, screenWidth >> 1, screenHeight >> 1, 3);
+                            graphics.drawImage(menu.image, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (menu.itemCount > 0) {
                             graphics.setColor(255, 255, 255);
@@ -898,20 +899,20 @@ public final class GameCanvas extends GameBase {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (portrait != null) {
                         textTop += borderTileH.getHeight();
-                        graphics.drawImage(portrait, screenWidth >> 1, textTop, 17);
+                        graphics.drawImage(portrait, screenWidth >> 1, textTop, Graphics.TOP | Graphics.HCENTER);
                         for (int i = 0; i < screenWidth; i += borderTileH.getWidth()) {
-                            graphics.drawImage(borderTileH, i, textTop, 6);
+                            graphics.drawImage(borderTileH, i, textTop, Graphics.VCENTER | Graphics.LEFT);
                         }
                         textTop += portrait.getHeight();
                         for (int i = 0; i < screenWidth; i += borderTileH.getWidth()) {
-                            graphics.drawImage(borderTileH, i, textTop, 6);
+                            graphics.drawImage(borderTileH, i, textTop, Graphics.VCENTER | Graphics.LEFT);
                         }
                         textTop += borderTileH.getHeight() >> 1;
                     } else if (linesPerPage > storyLines.length) {
                         textTop = screenHeight - storyLines.length * font.lineHeight >> 1;
                     }
                     if (speaker != null) {
-                        font.drawLines(graphics, storyLines, textOffset, textOffset + linesPerPage, speaker.frameWidth + 4, textTop, 20);
+                        font.drawLines(graphics, storyLines, textOffset, textOffset + linesPerPage, speaker.frameWidth + 4, textTop, Graphics.TOP | Graphics.LEFT);
                         if (portrait == null) {
                             textTop = screenHeight - speaker.frameHeight >> 1;
                         } else {
@@ -920,7 +921,7 @@ public final class GameCanvas extends GameBase {
                         speaker.advance();
                         speaker.drawParts(graphics, 2, textTop);
                     } else {
-                        font.drawLines(graphics, storyLines, textOffset, textOffset + linesPerPage, screenWidth >> 1, textTop, 17);
+                        font.drawLines(graphics, storyLines, textOffset, textOffset + linesPerPage, screenWidth >> 1, textTop, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 case 6:
@@ -963,7 +964,7 @@ public final class GameCanvas extends GameBase {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     font.drawText(graphics, scoreText, screenWidth - font.measureWidth(scoreText) >> 1, startY);
                     for (int i = 0; i < screenWidth; i += borderTileH.getWidth()) {
-                        graphics.drawImage(borderTileH, i, statsY, 20);
+                        graphics.drawImage(borderTileH, i, statsY, Graphics.TOP | Graphics.LEFT);
                     }
                     int statsX = screenWidth >> 1;
                     int rowY = statsY + borderTileH.getHeight();
@@ -974,9 +975,9 @@ public final class GameCanvas extends GameBase {
                         font.drawText(graphics, stats[i], statsX, rowY - font.padRight);
                     }
                     for (int i = 0; i < screenWidth; i += borderTileH.getWidth()) {
-                        graphics.drawImage(borderTileH, i, rowY, 20);
+                        graphics.drawImage(borderTileH, i, rowY, Graphics.TOP | Graphics.LEFT);
                     }
-                    font.drawLines(graphics, messageLines, 0, messageLines.length, screenWidth >> 1, containerY, 17);
+                    font.drawLines(graphics, messageLines, 0, messageLines.length, screenWidth >> 1, containerY, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 7:
                     graphics.setColor(0);
@@ -1020,27 +1021,27 @@ public final class GameCanvas extends GameBase {
             case -7: return 64;
             case -6: return 32;
             case -12: return 4096;
-            case 42: return 128;
-            case 35: return 256;
-            case 48: case 32: return 1024;
-            case 49: case 114: return 3;
-            case 50: case 116: return 1;
-            case 51: case 121: return 5;
-            case 52: case 102: return 2;
-            case 53: case 103: return 2048;
-            case 54: case 104: return 4;
-            case 55: case 118: return 10;
-            case 56: case 98: return 8;
-            case 57: case 110: return 12;
+            case Canvas.KEY_STAR: return 128;
+            case Canvas.KEY_POUND: return 256;
+            case Canvas.KEY_NUM0: case 32: return 1024;
+            case Canvas.KEY_NUM1: case 114: return 3;
+            case Canvas.KEY_NUM2: case 116: return 1;
+            case Canvas.KEY_NUM3: case 121: return 5;
+            case Canvas.KEY_NUM4: case 102: return 2;
+            case Canvas.KEY_NUM5: case 103: return 2048;
+            case Canvas.KEY_NUM6: case 104: return 4;
+            case Canvas.KEY_NUM7: case 118: return 10;
+            case Canvas.KEY_NUM8: case 98: return 8;
+            case Canvas.KEY_NUM9: case 110: return 12;
             default:
                 if ((keyCode >= 97 && keyCode <= 122) || keyCode == 32) return 0;
                 try {
                     switch (canvas.getGameAction(keyCode)) {
-                        case 1: return 1;
-                        case 6: return 8;
-                        case 5: return 4;
-                        case 8: return 16;
-                        case 2: return 2;
+                        case Canvas.UP: return 1;
+                        case Canvas.DOWN: return 8;
+                        case Canvas.RIGHT: return 4;
+                        case Canvas.FIRE: return 16;
+                        case Canvas.LEFT: return 2;
                         default: return 0;
                     }
                 } catch (Exception exception) {

@@ -207,8 +207,8 @@ public final class GameScreen {
 				for (int px = -(scrollX * tileParallax[bi] / 100 + (tileOffsets[bi] >> 8)) % tileImages[bi].getWidth();
 				     px < GameCanvas.screenWidth;
 				     px += tileImages[bi].getWidth()) {
-					// Anchor 36 is BOTTOM|LEFT, so tileY holds each layer's bottom edge.
-					g.drawImage(tileImages[bi], px, tileY[bi] + offsetY, 36);
+					// Anchored at BOTTOM|LEFT, so tileY holds each layer's bottom edge.
+					g.drawImage(tileImages[bi], px, tileY[bi] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			} else if (backgroundColor != -1) {
 				// A fill-colour layer covers from the next layer's bottom edge down to the screen
