@@ -31,10 +31,9 @@ public final class Actor {
         if (type < 0 || type >= ImageEntry.count) {
             return;
         }
-        // The byte cast wraps values above 127. ImageEntry.count is expected to stay below that.
-        this.type = (byte) type;
+        this.type = type;
         if (ImageEntry.entries[this.type] != null) {
-            this.animation = ImageEntry.entries[this.type].newFrame();
+            this.animation = ImageEntry.entries[this.type].newAnimation();
             this.animation.setSequence(0);
         }
     }

@@ -200,17 +200,17 @@ public final class GameCanvas extends GameBase {
         if (dialogText.length > visibleLines) {
             int arrowY = (screenHeight + dialogHeight >> 1) - borderTileH.getHeight() - 1;
             int arrowX = screenWidth - arrowIcon.frameWidth >> 1;
-            int canScrollUp = scrollLine > 0 ? 1 : 0;
-            int canScrollDown = scrollLine < dialogText.length - visibleLines ? 1 : 0;
+            boolean canScrollUp = scrollLine > 0;
+            boolean canScrollDown = scrollLine < dialogText.length - visibleLines;
             int arrowGap = 0;
-            if (canScrollUp != 0 && canScrollDown != 0) {
+            if (canScrollUp && canScrollDown) {
                 arrowGap = 9;
             }
-            if (canScrollUp != 0) {
+            if (canScrollUp) {
                 arrowIcon.selectPart(3);
                 arrowIcon.draw(graphics, arrowX - arrowGap, arrowY - arrowIcon.frameHeight + 1);
             }
-            if (canScrollDown != 0) {
+            if (canScrollDown) {
                 arrowIcon.selectPart(2);
                 arrowIcon.draw(graphics, arrowX + arrowGap, arrowY - arrowIcon.frameHeight + 1);
             }
@@ -373,11 +373,11 @@ public final class GameCanvas extends GameBase {
     }
 
     /**
-     * Ignores i and returns a value in 0..j. Math.abs(Integer.MIN_VALUE) stays negative, which can
-     * make the result negative in that one case.
+     * Ignores unused and returns a value in 0..max. Math.abs(Integer.MIN_VALUE) stays negative,
+     * which can make the result negative in that one case.
      */
-    public static int randomInt(int i, int j) {
-        return Math.abs(random.nextInt()) % (j + 1);
+    public static int randomInt(int unused, int max) {
+        return Math.abs(random.nextInt()) % (max + 1);
     }
 
     public final void update() {
@@ -449,7 +449,7 @@ public final class GameCanvas extends GameBase {
                     if (frameDelay == -1) {
                         nextFrameTime = System.currentTimeMillis();
                     } else {
-                        nextFrameTime = System.currentTimeMillis() + (long) frameDelay;
+                        nextFrameTime = System.currentTimeMillis() + frameDelay;
                     }
                     break;
                 case 2:
@@ -842,7 +842,7 @@ public final class GameCanvas extends GameBase {
                 case 1:
                     // This condition is true only for a key-wait frame redrawn within 500 ms.
                     // Skipping that redraw makes the prompt blink at most twice a second.
-                    if ((frameDelay == -1) && (frameDelay != -1 || System.currentTimeMillis() - nextFrameTime <= 500L)) {
+                    if (frameDelay == -1 && System.currentTimeMillis() - nextFrameTime <= 500L) {
                         break;
                     }
                     graphics.setColor(frameColor);

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 public final class ImageEntry
 {
 
-    private ImageEntry(int i, int j)
+    private ImageEntry(int imageId, int dataId)
     {
         image = null;
         data = null;
-        imageId = i;
-        dataId = j;
+        this.imageId = imageId;
+        this.dataId = dataId;
     }
 
     public final void load()
@@ -39,7 +39,7 @@ public final class ImageEntry
     /**
      * Before load, or after unload, the Animation receives null image and data.
      */
-    public final Animation newFrame()
+    public final Animation newAnimation()
     {
         return new Animation(image, data);
     }
