@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** In battle: jobs 8, 9, 11, 12 and 17 of JOBS.md. */
+/** In battle: the sight and fire, the in-game menu, game over, the pause and the music. */
 public class BattleJobsTest extends JobTest {
 
     @Test
-    public void job08_theBattle() throws Exception {
+    public void theBattle() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.toBattle();
@@ -75,7 +75,7 @@ public class BattleJobsTest extends JobTest {
     }
 
     @Test
-    public void job09_theInGameMenu() throws Exception {
+    public void theInGameMenu() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.toBattle();
@@ -98,7 +98,7 @@ public class BattleJobsTest extends JobTest {
     }
 
     @Test
-    public void job11_noHealthAndNoLifeIsGameOver() throws Exception {
+    public void noHealthAndNoLifeIsGameOver() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.toBattle();
@@ -109,7 +109,7 @@ public class BattleJobsTest extends JobTest {
     }
 
     @Test
-    public void job12_hidingTheCanvasPauses() throws Exception {
+    public void hidingTheCanvasPauses() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(true);
         phone.toBattle();
@@ -126,7 +126,7 @@ public class BattleJobsTest extends JobTest {
     }
 
     @Test
-    public void job17_menuAndBattleMusic() throws Exception {
+    public void menuAndBattleMusic() throws Exception {
         phone = Phone.start();
         phone.toMenus();
         assertFalse("no music on the language list", phone.playing());

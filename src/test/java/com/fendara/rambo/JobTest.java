@@ -2,7 +2,7 @@ package com.fendara.rambo;
 
 import org.junit.After;
 
-/** A job of JOBS.md played on a phone of its own, which is switched off after the test. */
+/** A way through the game played on a phone of its own, which is switched off after the test. */
 abstract class JobTest {
 
     Phone phone;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** MediaTrack's rules under the music of jobs 5, 12 and 17: the device taken away, waits, switching off. */
+/** MediaTrack's rules under the game's music: the device taken away, waits, switching off. */
 public class MediaTrackTest extends BenchTest {
 
     /** The menu music, loaded and playing as the game plays it. */

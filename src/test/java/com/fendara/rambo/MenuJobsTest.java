@@ -11,11 +11,11 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-/** The start and the menus: jobs 1-5, 13 and 15 of JOBS.md. */
+/** The start, the menus, help, options, exit and more games, played with the keys. */
 public class MenuJobsTest extends JobTest {
 
     @Test
-    public void job01_theIntroPlaysThenTheMenusOpen() throws Exception {
+    public void theIntroPlaysThenTheMenusOpen() throws Exception {
         phone = Phone.start();
         Object game = phone.get("Rambo", "game");
         Set<Integer> frames = new TreeSet<>();
@@ -32,7 +32,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void job02_theLanguageListComesOnlyAtTheFirstStart() throws Exception {
+    public void theLanguageListComesOnlyAtTheFirstStart() throws Exception {
         phone = Phone.start();
         phone.toMenus();
         assertEquals(2, screen());
@@ -48,7 +48,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void job03_menusWrapOpenAndGoBack() throws Exception {
+    public void menusWrapOpenAndGoBack() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         assertEquals("no WAP-LINK, no more games", List.of(22, 21, 14, 25), phone.items());
@@ -63,7 +63,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void job04_helpDialogsScrollAndClose() throws Exception {
+    public void helpDialogsScrollAndClose() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.choose(14);
@@ -89,7 +89,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void job05_optionsSwitchTheMusicAndTheLanguageAndSaveThem() throws Exception {
+    public void optionsSwitchTheMusicAndTheLanguageAndSaveThem() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.choose(21);
@@ -108,7 +108,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void job13_exitEndsTheMidlet() throws Exception {
+    public void exitEndsTheMidlet() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.choose(25);
@@ -121,7 +121,7 @@ public class MenuJobsTest extends JobTest {
     }
 
     @Test
-    public void job15_moreGamesOpensTheWapLink() throws Exception {
+    public void moreGamesOpensTheWapLink() throws Exception {
         phone = Phone.start("WAP-LINK: localhost/games");
         phone.toMainMenu(false);
         assertEquals(List.of(22, 7, 21, 14, 25), phone.items());

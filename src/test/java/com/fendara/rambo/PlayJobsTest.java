@@ -10,11 +10,11 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Playing through: jobs 6, 7, 10, 14 and 16 of JOBS.md. */
+/** Playing through: new game and continue, the story, the results, saving and the cheat. */
 public class PlayJobsTest extends JobTest {
 
     @Test
-    public void job06_playStartsContinuesOrAsksFirst() throws Exception {
+    public void playStartsContinuesOrAsksFirst() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.typeCheat();
@@ -37,7 +37,7 @@ public class PlayJobsTest extends JobTest {
     }
 
     @Test
-    public void job07_storyPagesEndInBattlesAndTheEndingInTheMenu() throws Exception {
+    public void storyPagesEndInBattlesAndTheEndingInTheMenu() throws Exception {
         phone = Phone.start();
         phone.writeRecord(0, 0, 5, 8, 4, 100, 1234, 4, 0, 0);
         phone.restart();
@@ -66,7 +66,7 @@ public class PlayJobsTest extends JobTest {
     }
 
     @Test
-    public void job10_theResultsAreSavedAndLeadOn() throws Exception {
+    public void theResultsAreSavedAndLeadOn() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.typeCheat();
@@ -84,7 +84,7 @@ public class PlayJobsTest extends JobTest {
     }
 
     @Test
-    public void job14_progressComesBackAtTheNextStart() throws Exception {
+    public void progressComesBackAtTheNextStart() throws Exception {
         phone = Phone.start();
         phone.toMenus();
         phone.press(DOWN, FIVE);
@@ -106,7 +106,7 @@ public class PlayJobsTest extends JobTest {
     }
 
     @Test
-    public void job16_theCheatEndsALevel() throws Exception {
+    public void theCheatEndsALevel() throws Exception {
         phone = Phone.start();
         phone.toMainMenu(false);
         phone.toBattle();
