@@ -30,10 +30,16 @@ public class BattleJobsTest extends JobTest {
         phone.press(FIVE);
         phone.waitFor("not firing", () -> battleState() == 0);
 
-        Object soldier = standingSoldier(battle);
-        aimAt(battle, soldier);
-        phone.press(FIVE);
-        phone.waitFor("a hit that scores", () -> phone.i("GameCanvas", "score") >= 10 && phone.i("GameCanvas", "soldiersDestroyed") >= 1);
+        long end = System.currentTimeMillis() + 30000;
+        while (phone.i("GameCanvas", "score") < 10 || phone.i("GameCanvas", "soldiersDestroyed") < 1) {
+            assertTrue("waited for a hit that scores", System.currentTimeMillis() < end);
+            // enemy fire, or a 5 pressed while hurt, leaves the sight not firing: aim and fire again
+            if (battleState() == 0) {
+                aimAt(battle, standingSoldier(battle));
+                phone.press(FIVE);
+            }
+            Thread.sleep(100);
+        }
         phone.press(FIVE);
         phone.waitFor("enemy fire costs health", () -> phone.i("GameCanvas", "health") < 100);
         phone.waitFor("the sight back", () -> battleState() <= 1);
