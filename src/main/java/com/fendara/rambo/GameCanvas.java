@@ -721,7 +721,7 @@ public final class GameCanvas extends GameBase {
                                     menu.setScreen(4);
                                 }
                                 if ((pressedKeys & 2096) != 0) {
-                                    // Priority 27 resumes the saved state and level. Otherwise a
+                                    // Text id 27 resumes the saved state and level. Otherwise a
                                     // new game starts at once if there is no save, and if there is
                                     // one, screen 11 confirms overwriting it.
                                     if (menu.items[menu.selection].textId == 27) {
